@@ -1,0 +1,128 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class LocalizedStrings {
+	private static Vector strings;
+	private static String[] languagesArray;
+	private static String language = "english";
+
+	/**
+	 * Loads lazily; if the language resource is missing, strings stays null and elementAt throws.
+	 */
+	public static String getString(int index) {
+		if (strings == null) {
+			loadStrings();
+		}
+		return (String)strings.elementAt(index);
+	}
+
+	// Each entry is the text between braces; '#' toggles sections that are skipped.
+	private static void loadStrings() {
+		String text = "";
+		InputStream is = new Object().getClass().getResourceAsStream("/" + language);
+
+		if (is == null)
+			return;
+
+		byte[] block = new byte[256];
+		int read;
+
+		try {
+			while ((read = is.read(block)) > 0)
+				text = text + new String(block, 0, read);
+		} catch (IOException e) {
+
+			e.printStackTrace();
+		}
+
+		boolean between = false;
+		boolean inComment = false;
+		strings = new Vector();
+		int index = 0;
+		String temp = "";
+
+		for (int i = 0; i < text.length(); i++) {
+
+			if (text.charAt(i) == '#')
+				inComment = !inComment;
+
+			if (!inComment) {
+				if (text.charAt(i) == '{') {
+					if (!between) {
+						between = true;
+						index = i;
+					}
+				}
+
+				if (text.charAt(i) == '}') {
+					if (between) {
+						between = false;
+						temp = text.substring(index + 1, i);
+						strings.addElement(temp);
+					}
+				}
+
+			}
+		}
+	}
+
+	public static void setLanguage(String newLanguage) {
+		language = newLanguage;
+		loadStrings();
+	}
+
+	/**
+	 * Cached after the first call; the list is never reread, so setLanguage does not change it.
+	 */
+	public static String[] getLanguages() {
+		if (languagesArray != null)
+			return languagesArray;
+		String text = "";
+		InputStream is = new Object().getClass().getResourceAsStream("/languages");
+
+		byte[] block = new byte[256];
+		int read;
+		try {
+			while ((read = is.read(block)) > 0)
+				text = text + new String(block, 0, read);
+		} catch (IOException e) {
+
+			e.printStackTrace();
+		}
+
+		boolean between = false;
+		languagesArray = new String[0];
+		int index = 0;
+		String temp = "";
+
+		for (int i = 0; i < text.length(); i++) {
+
+			if (text.charAt(i) == '{') {
+				if (!between) {
+					between = true;
+					index = i;
+
+				}
+			}
+			if (text.charAt(i) == '}') {
+				if (between) {
+					between = false;
+					temp = text.substring(index + 1, i);
+
+					String[] x = new String[languagesArray.length + 1];
+					System.arraycopy(languagesArray, 0, x, 0, languagesArray.length);
+					x[languagesArray.length] = temp;
+
+					languagesArray = x;
+
+				}
+			}
+
+		}
+
+		return languagesArray;
+
+	}
+
+}
