@@ -35,7 +35,7 @@ public class Animation {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		this.sprites.draw(g,
+		this.sprites.drawFrame(g,
 		this.animationId, this.frameIndex, x, y);
 	}
 
@@ -48,7 +48,7 @@ public class Animation {
 		int l = 70;
 
 		if (this.sprites.getFrameCount(this.animationId) > 1
-		 && this.sprites.getDuration(this.animationId) > 0) {
+		 && this.sprites.getTrigger(this.animationId) > 0) {
 			if (System.currentTimeMillis() - lastTickTime > l) {
 				// Wraps to 0 and counts a completed loop, which callers read through getLoopCount.
 				this.frameIndex++;

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 public class Enemy {
 	public Animation sprite;
-	public int baseX = 0, baseY = 0,
-	drawX = baseX, drawY = baseY,
+	public int x = 0, y = 0,
+	drawX = x, drawY = y,
 	moveOffset = 0,
 	flashTicks = 0;
 
-	public static byte hitState = 0;
+	public static byte frameTick = 0;
 	public byte type = 0,
 		deathTimer = 15,
 		state = 0;
@@ -23,7 +23,7 @@ public class Enemy {
 	}
 
 	/**
-	 * Sequence 0 is the hit set and sequence 1 the hurt set; takeHit and updateState depend on
+	 * Sequence 0 is the hit set and sequence 1 the hurt set; animateDefeat and animate depend on
 	 * this order. Types 0 to 2 swallow a missing image, so a sequence may be missing.
 	 */
 	public void loadSprites(int Type, int n) {
@@ -130,23 +130,23 @@ public class Enemy {
 		sprite = new Animation(s, 0, 0);
 
 		imgSheets = null;
-		updateState();
+		animate();
 
 		System.gc();
 
 	}
 
-	public void drawEnemy(Graphics g) {
+	public void draw(Graphics g) {
 		try {
-			sprite.draw(g, baseX, baseY);
+			sprite.draw(g, x, y);
 
 			// For type 0, deathTimer counts frames while the stun image slides left 4 px per
 			// frame; at 0 it may restart via startDeath.
 			if (type == 0) { 
-				drawY = baseY + 8;
+				drawY = y + 8;
 				if (deathTimer > 0) {
 					moveOffset = moveOffset - 4;
-					drawX = baseX + moveOffset;
+					drawX = x + moveOffset;
 					if (drawX > -24) {
 						if (stunImage != null) {
 							g.drawImage(stunImage, drawX, drawY,  Graphics.TOP | Graphics.LEFT);
@@ -176,27 +176,27 @@ public class Enemy {
 	}
 
 	/**
-	 * hitState is static, so one hit marks every enemy. Returns dmg until the hit animation has
+	 * frameTick is static, so one hit marks every enemy. Returns dmg until the hit animation has
 	 * looped once, then 0 and parks the frame past the end.
 	 */
-	public  byte takeHit(byte dmg) {
-		hitState = 99;
+	public  byte animateDefeat(byte dmg) {
+		frameTick = 99;
 		sprite.setAnimation(0, false);
 		updateAnimation(10);
 		if ( sprite.getLoopCount() > 0) {
-			hitState = 0;
+			frameTick = 0;
 			sprite.setFrameIndex( sprite.sprites.getFrameCount(0));
-			hitState = 0;
-			return hitState;
+			frameTick = 0;
+			return frameTick;
 		}
 		return dmg;
 	}
 
-	public void updateState() {
-		if (!(type == 99) && !(hitState == 99)) { 
+	public void animate() {
+		if (!(type == 99) && !(frameTick == 99)) { 
 			sprite.setAnimation(1, false);
 		}
-		if (type != 0 && !(hitState == 99)) { 
+		if (type != 0 && !(frameTick == 99)) { 
 			updateAnimation(10);
 		}
 	}
@@ -205,7 +205,7 @@ public class Enemy {
 	 * Restarts a 50-frame slide only once the current animation has completed a loop.
 	 */
 	public void startDeath() {
-		drawY = baseY;
+		drawY = y;
 		if (deathTimer == 0 &&  sprite.getLoopCount() > 0) {
 			deathTimer = 50;
 			sprite.setFrameIndex(2);

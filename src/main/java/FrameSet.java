@@ -20,7 +20,7 @@ public class FrameSet
         this.frames = new Image[anime_count][];
     }
 
-    public final void addFrames(Image[] _frames, int _trigger_type)
+    public final void addSequence(Image[] _frames, int _trigger_type)
     {
     	
         // count is the next free slot. Past the constructor's capacity, all four arrays grow by

@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable
     public byte selectedCharacter = 1;
 	private int[] logoPixels;
     public Image introdImage = null;
-    public byte languageIndex = (byte) 0;
+    public byte languageCode = (byte) 0;
     public Image zeroIntroImage = null;
     public Image zeroLoadImage = null;
     public Image xIntroImage = null;
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable
     // Método para configurar el idioma seleccionado
     public void setLanguage(byte language)
     {
-        languageIndex = language;
+        languageCode = language;
     }
 
     /**
@@ -432,17 +432,17 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * languageIndex is applied on every call. Values other than 0 and 1 keep the screen's current
+     * languageCode is applied on every call. Values other than 0 and 1 keep the screen's current
      * language.
      */
-    public BaseScreen getLanguageScreen()
+    public BaseScreen getOptionsScreen()
     {
         if (languageScreen == null)
         {
             languageScreen = new OptionsScreen(this);
         }        
-        // Seleccionar el idioma basado en languageIndex: 0 = Español, 1 = Inglés
-        switch (languageIndex)
+        // Seleccionar el idioma basado en languageCode: 0 = Español, 1 = Inglés
+        switch (languageCode)
         {
             case 0:
                 languageScreen.setLanguage("spanish");
@@ -738,7 +738,7 @@ public class GameCanvas extends Canvas implements Runnable
                         frameCounter -= 20;
                     }
                 }
-                creditsMenu.paintScreen(g);
+                creditsMenu.drawLines(g);
                 ++frameCounter;
             }
             if (introDone && fadeTimer >= 25)

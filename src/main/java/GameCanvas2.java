@@ -61,7 +61,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
   						// Clearing hasLoaded lets tick() reload music once scrollX reaches 200.
   						gameState.hasLoaded = false;
   					}else{
-  						gameState.paintLevel(g);
+  						gameState.paintShockwave(g);
   					}
   				}else{
   					gameState.paintIntro(g);
@@ -483,7 +483,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
         this.gameState = new GameScreen();
       }
       this.gameState.fadeCounter = levelID;
-      this.gameState.gameMode = levelID;
+      this.gameState.savedRecord = levelID;
       this.gameState.levelStates[0] = 0;
       this.gameState.levelStates[4] = 4;
       this.gameState.levelStates[5] = -1;

@@ -28,8 +28,8 @@ public class GameMenu extends BaseScreen {
 	/**
 	 * Both axes cycle through the six items, wrapping at either end.
 	 */
-	public void handleKey(int key) {
-		if (!canvas.busy) {
+	public void keyPressed(int key) {
+		if (!canvas.leaving) {
 			switch (key) {
 				case GameCanvas.UP:
 				case GameCanvas.LEFT:
@@ -46,22 +46,22 @@ public class GameMenu extends BaseScreen {
 					// paintScreen.
 					switch (selectedIndex) {
 						case 0:
-							canvas.newGame();
+							canvas.showMenu();
 							break;
 						case 1:
-							canvas.continueGame();
+							canvas.requestExit();
 							break;
 						case 2:
 							canvas.setScreen(canvas.getOptionsScreen());
 							break;
 						case 3:
-							canvas.setScreen(canvas.getHelpScreen());
+							canvas.setScreen(canvas.getOptionsMenu());
 							break;
 						case 4:
-							canvas.setScreen(canvas.getAboutScreen());
+							canvas.setScreen(canvas.getSettingsMenu());
 							break;
 						case 5:
-							canvas.exit();
+							canvas.quit();
 							break;
 					}
 					break;
@@ -73,7 +73,7 @@ public class GameMenu extends BaseScreen {
 		}
 	}
 
-	public void paintScreen(Graphics g) {
+	public void paint(Graphics g) {
 		try {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
 			 g.setColor(0xffffff);

@@ -2176,8 +2176,8 @@ public class GameScreen {
                 enemyOne.draw(g);
                 // Touching enemy 20 hurts unless crouching, and it skips the state-4 reset below
                 // for that cell.
-                if (playerX + offsetX >= enemyOne.hitX && playerX <= enemyOne.hitX + 20
-                    && playerY + (spriteHeight - 8) >= enemyOne.hitY && playerY <= enemyOne.hitY + 12) {
+                if (playerX + offsetX >= enemyOne.drawX && playerX <= enemyOne.drawX + 20
+                    && playerY + (spriteHeight - 8) >= enemyOne.drawY && playerY <= enemyOne.drawY + 12) {
                   enemyOne.state = 5;
                   if (playerState != 2) {
                     takeDamage();

@@ -67,8 +67,8 @@ public class Main extends MIDlet {
 	public void startGame() {
 		playMidi("/intrro.mid");
 		game = new GameCanvas(this, false);
-		game.setState((byte)1); 
-		game.alphaLevels = Display.getDisplay(this).numAlphaLevels();
+		game.setLanguage((byte)1); 
+		game.speed = Display.getDisplay(this).numAlphaLevels();
 		Display.getDisplay(this).setCurrent(game);
 	}
 
@@ -95,7 +95,7 @@ public class Main extends MIDlet {
         
 		// Restores mode, savedScore and resumed from record 1 before they are passed to
 		// GameCanvas2, so a resumed game starts from the stored values.
-		if (game.resumeFlag==1){
+		if (game.pendingState==1){
            loadSettings();
         }
 
@@ -175,7 +175,7 @@ public class Main extends MIDlet {
 		
 		game = new GameCanvas(this, true);
 		game.languageCode = difficulty;
-		game.alphaLevels = Display.getDisplay(this).numAlphaLevels();
+		game.speed = Display.getDisplay(this).numAlphaLevels();
 		
 		((OptionsScreen)(game.getOptionsScreen())).setMusicEnabled(musicOn);
 		((OptionsScreen)(game.getOptionsScreen())).setSfxEnabled(sfxOn);		

@@ -36,7 +36,7 @@ public class OptionsScreen extends BaseScreen {
 
 	}
 
-	public void handleKey(int key) {
+	public void keyPressed(int key) {
 		switch (key) {
 			case GameCanvas.UP:
 				selectedIndex = selectedIndex == 0
@@ -105,7 +105,7 @@ public class OptionsScreen extends BaseScreen {
 				break;
 
 			case GameCanvas.FIRE:
-				canvas.setScreen(canvas.getMenuScreen());
+				canvas.setScreen(canvas.getIntroScreen());
 
 		}
 		canvas.repaint();
@@ -131,7 +131,7 @@ public class OptionsScreen extends BaseScreen {
 		LocalizedStrings.setLanguage(s);
 	}
 
-	public void paintScreen(Graphics g) {
+	public void paint(Graphics g) {
 		try {
 
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight); 
@@ -144,7 +144,7 @@ public class OptionsScreen extends BaseScreen {
 			g.setColor(20, 6, 12);
 			g.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth,  GameCanvas.screenHeight / 2); 
 
-			g.drawImage(canvas.backgroundImage, 0, 32,  Graphics.LEFT | Graphics.TOP);
+			g.drawImage(canvas.menuImage, 0, 32,  Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(255, 255, 255);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));

@@ -69,7 +69,7 @@ public class SplashCanvas extends Canvas implements Runnable{
 					}
 				}
 				if (running){
-					FrameSet.fadePixels(logoPixels, fade); 
+					FrameSet.fadeIn(logoPixels, fade); 
 					// On screens 160 pixels tall or less the logo goes at a fixed position instead
 					// of one scaled to the screen.
 					if (getHeight() > 160){ 

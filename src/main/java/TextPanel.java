@@ -78,7 +78,7 @@ public class TextPanel extends BaseScreen {
 		return text;
 	}
 
-	public void handleKey(int key) {
+	public void keyPressed(int key) {
 		if (canvas != null) {
 			switch (key) {
 
@@ -91,7 +91,7 @@ public class TextPanel extends BaseScreen {
 					break;
 
 				case GameCanvas.FIRE:
-					canvas.setScreen(canvas.getMenuScreen());
+					canvas.setScreen(canvas.getIntroScreen());
 					break;
 			}
 			canvas.repaint();
@@ -242,7 +242,7 @@ public class TextPanel extends BaseScreen {
 		return panelHeight / l;
 	}
 
-	public void paintScreen(Graphics g) {
+	public void paint(Graphics g) {
 		try {	
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight); 
 			g.setColor(106, 26, 2);
@@ -250,7 +250,7 @@ public class TextPanel extends BaseScreen {
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight / 2); 
 			g.setColor(20, 6, 12);
 			g.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2); 
-			g.drawImage(canvas.backgroundImage, 0, 32,  Graphics.LEFT | Graphics.TOP);
+			g.drawImage(canvas.menuImage, 0, 32,  Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(textColor);
 			g.setFont(font);
