@@ -164,6 +164,12 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                     }
                 }
+                else
+                {
+                    // Idle until a key changes what needs painting; the call makes this thread
+                    // see the fields the key thread sets.
+                    sleep(10);
+                }
             }
         }
     }

@@ -44,6 +44,39 @@ final class Phone {
         press(Canvas.FIRE);
     }
 
+    /** From the main menu: New game, the figure, FIRE for the story and FIRE again to skip it. */
+    static GameCanvas2 newGame(int figure) {
+        GameCanvas title = mainMenu();
+        pick(0);
+        while (title.selectedCharacter < figure) {
+            press(Canvas.RIGHT);
+        }
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
+        await("the game", () -> current() instanceof GameCanvas2);
+        return (GameCanvas2) current();
+    }
+
+    /** Waits until the stage is loaded and its intro (texts 23 to 28) has slid out, so that play is on. */
+    static void awaitPlay(GameScreen game, int slot, int stage) {
+        int level = game.levelStates[slot];
+        String intro = LocalizedStrings.getString(level < 0 ? 28 : 23 + level);
+        await("stage " + stage + " of slot " + slot, () -> game.currentLevel == slot && game.stage == stage
+                && !game.needsReload && game.transitionState == 0 && !game.transitionPending
+                && intro.equals(((TextPanel) get(game, "dialog")).getText()));
+    }
+
+    /** The map column just ahead of the player's front edge. */
+    static int column(GameScreen game) {
+        return (game.scrollX + GameScreen.playerX + GameScreen.offsetX + 6) / 32;
+    }
+
+    /** Waits until the player runs up to the column, then presses the key. */
+    static void pressAt(GameScreen game, int column, int gameAction) {
+        await("column " + column, () -> column(game) >= column);
+        press(gameAction);
+    }
+
     static Object get(Object target, String field) {
         try {
             Field f = target.getClass().getDeclaredField(field);
