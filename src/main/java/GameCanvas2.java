@@ -39,7 +39,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
   
   /**
    * Set to 1 once lives drop below zero, so the up key wraps the two-item game-over list to item 2
-   * instead of item 4.
+   * instead of item 4; Retry sets it back to 0 for the pause menu.
    */
   public byte wrapped = 0;
   
@@ -340,6 +340,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
               if ((selectedItem == 1)&&(menuDirection<0)){
                 menuDirection = ((byte)(menuDirection * -1));
                 selectedItem = 1;
+                wrapped = 0;
                 gameState.lives = 2;
                 gameState.respawnTimer = 0;
                 gameState.restoreMap();

@@ -1240,9 +1240,9 @@ public class GameScreen {
             } else {
               if (stage == -10) {
                 if (!dialog.getText().equals(LocalizedStrings.getString(32))) {
-                  dialog.setText(LocalizedStrings.getString(32));
                   dialog.textX = screenWidth / 2;
-                  dialog.wrapWidth = screenWidth - 8;
+                  dialog.wrapWidth = screenWidth - screenWidth / 2;
+                  dialog.setText(LocalizedStrings.getString(32));
                 }
                 if (transitionTimer == 25 || transitionTimer >= 38) {
                   dialog.scroll(1);

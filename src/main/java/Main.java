@@ -166,7 +166,7 @@ public class Main extends MIDlet {
 	public void resumeGame() {
 		stopMidi(); 
 		System.gc();
-		resumed = 1;
+		resumed = 0;
 		paused = 0;
 		
 		if (musicOn){
