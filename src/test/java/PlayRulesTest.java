@@ -58,9 +58,8 @@ public class PlayRulesTest {
         return (Byte) Phone.get(game, "jumpVelocity");
     }
 
-    /** The map column just ahead of the player's front edge. */
     private int column() {
-        return (game.scrollX + GameScreen.playerX + GameScreen.offsetX + 6) / 32;
+        return Phone.column(game);
     }
 
     private void runTo(int column) {
