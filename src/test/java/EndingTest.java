@@ -8,10 +8,6 @@ import org.junit.Test;
 /** J12: the fortress, the road home and the ending, then back to the main menu. */
 public class EndingTest {
 
-    private static String dialogText(GameScreen game) {
-        return ((TextPanel) Phone.get(game, "dialog")).getText();
-    }
-
     @Test
     public void afterTheFortressTheRoadHomeRunsToTheEndingWhichWaitsForFire() {
         GameScreen game = Phone.newGame(1).gameState;
@@ -28,14 +24,14 @@ public class EndingTest {
         Phone.pressAt(game, 48, Canvas.FIRE);     // enemy 20
         Phone.pressAt(game, 56, Canvas.RIGHT);    // enemy 21
         Phone.pressAt(game, 65, Canvas.LEFT);     // beast mode for 22, 23 and the boss
-        Phone.await("the fortress falls", () -> game.stage == 19 && LocalizedStrings.getString(30).equals(dialogText(game)));
+        Phone.await("the fortress falls", () -> game.stage == 19 && LocalizedStrings.getString(30).equals(Phone.dialog(game).getText()));
 
         Phone.awaitPlay(game, 5, 20);
         assertEquals("the road home", -1, game.levelStates[5]);
-        Phone.await("the ending", () -> game.currentLevel == 6 && LocalizedStrings.getString(32).equals(dialogText(game)));
+        Phone.await("the ending", () -> game.currentLevel == 6 && LocalizedStrings.getString(32).equals(Phone.dialog(game).getText()));
         Phone.await("it stays up", () -> game.transitionTimer > 100);
         assertEquals(1, game.transitionState);
-        TextPanel ending = (TextPanel) Phone.get(game, "dialog");
+        TextPanel ending = Phone.dialog(game);
         for (String line : ending.lines) {
             assertTrue(line, ending.textX + ending.font.stringWidth(line) <= game.screenWidth);
         }

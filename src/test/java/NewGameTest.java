@@ -37,7 +37,7 @@ public class NewGameTest {
         assertEquals(0, game.currentLevel);
         assertEquals(0, game.stage);
         assertEquals("the training map", 63, game.mapCols);
-        assertEquals(LocalizedStrings.getString(23), ((TextPanel) Phone.get(game, "dialog")).getText());
+        assertEquals(LocalizedStrings.getString(23), Phone.dialog(game).getText());
         int start = game.scrollX;
         Phone.await("the run", () -> game.scrollX > start + 100);
     }

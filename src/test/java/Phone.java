@@ -63,7 +63,12 @@ final class Phone {
         String intro = LocalizedStrings.getString(level < 0 ? 28 : 23 + level);
         await("stage " + stage + " of slot " + slot, () -> game.currentLevel == slot && game.stage == stage
                 && !game.needsReload && game.transitionState == 0 && !game.transitionPending
-                && intro.equals(((TextPanel) get(game, "dialog")).getText()));
+                && intro.equals(dialog(game).getText()));
+    }
+
+    /** The panel the level's intro, stage-complete and ending texts are drawn with. */
+    static TextPanel dialog(GameScreen game) {
+        return (TextPanel) get(game, "dialog");
     }
 
     /** The map column just ahead of the player's front edge. */

@@ -27,7 +27,7 @@ public class PlayTest {
         Phone.pressAt(game, 43, Canvas.DOWN);     // the wall at 44
         Phone.pressAt(game, 51, Canvas.DOWN);     // the boss's wall at 52
         Phone.await("the exit", () -> game.transitionPending);
-        Phone.await("its text", () -> LocalizedStrings.getString(31).equals(((TextPanel) Phone.get(game, "dialog")).getText()));
+        Phone.await("its text", () -> LocalizedStrings.getString(31).equals(Phone.dialog(game).getText()));
 
         Phone.awaitPlay(game, 1, 1);
         assertEquals("level 1 first for figure 1", 1, game.levelStates[1]);
@@ -38,7 +38,7 @@ public class PlayTest {
         Phone.pressAt(game, 56, Canvas.RIGHT);    // enemy 21 at 60
         Phone.pressAt(game, 65, Canvas.LEFT);     // beast mode for 22 and 23
         Phone.await("the exit", () -> game.transitionPending);
-        Phone.await("stage complete", () -> LocalizedStrings.getString(29).equals(((TextPanel) Phone.get(game, "dialog")).getText()));
+        Phone.await("stage complete", () -> LocalizedStrings.getString(29).equals(Phone.dialog(game).getText()));
 
         Phone.awaitPlay(game, 1, 2);
         assertEquals("no life lost", 2, game.lives);
