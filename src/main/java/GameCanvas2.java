@@ -444,12 +444,11 @@ public class GameCanvas2 extends Canvas implements Runnable{
   }
   
   /**
-   * Losing focus flips menuDirection, so it opens the menu from play but returns to play if the
-   * menu was already shown.
+   * Losing focus opens the menu from play and keeps it open if it was already shown.
    */
   public void hideNotify()
   {
-  	menuDirection = ((byte)(menuDirection * -1));
+  	menuDirection = -1;
   	selectedItem = 1;
   }
   

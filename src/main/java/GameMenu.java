@@ -68,7 +68,7 @@ public class GameMenu extends BaseScreen {
 			}
 			canvas.repaint();
 		} else {
-			canvas = null;
+			// Keys are ignored while the canvas is leaving.
 
 		}
 	}

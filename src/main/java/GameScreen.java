@@ -965,11 +965,12 @@ public class GameScreen {
         jumpVelocity = 0;
       }
     }
-    // Tiles 7, 9 and 10 push the player up 3 steps when touched at head height. When all four
-    // sampled corners are the same one of these tiles, they push 4 more steps, for 7 in all.
-    if ((tileAtTopRight == 7 || tileAtHead == 7) && !(tileAtBottomLeft == 7 && tileAtBottomRight == 7)
+    // Tiles 7, 9 and 10 push the player up 3 steps when touched at head height: 7 and 9 unless both
+    // feet and only one head corner are on them, 10 only with a foot on it. When all four sampled
+    // corners are the same one of these tiles, they push 4 more steps, for 7 in all.
+    if ((tileAtTopRight == 7 || tileAtHead == 7) && !(tileAtBottomLeft == 7 && tileAtBottomRight == 7 && (tileAtTopRight != 7 || tileAtHead != 7))
         || (tileAtTopRight == 10 || tileAtHead == 10) && (tileAtBottomLeft == 10 || tileAtBottomRight == 10)
-        || (tileAtTopRight == 9 || tileAtHead == 9) && !(tileAtBottomLeft == 9 && tileAtBottomRight == 9)) {
+        || (tileAtTopRight == 9 || tileAtHead == 9) && !(tileAtBottomLeft == 9 && tileAtBottomRight == 9 && (tileAtTopRight != 9 || tileAtHead != 9))) {
       scrollY += -1 * (moveStep * 3);
       if ((tileAtTopRight == 7 && tileAtHead == 7 && tileAtBottomLeft == 7 && tileAtBottomRight == 7)
           || (tileAtTopRight == 10 && tileAtHead == 10 && tileAtBottomLeft == 10 && tileAtBottomRight == 10)
@@ -1435,13 +1436,14 @@ public class GameScreen {
    * and leaves tileMap as it was.
    */
   public final void loadLevelFile(String levelFileName) {
+    InputStream reader = null;
     try {
       // Level -1 shares its data file with level 0.
       int levelNum = levelStates[currentLevel];
       if (levelStates[currentLevel] == -1) {
         levelNum = 0;
       }
-      InputStream reader = new Object().getClass().getResourceAsStream("/niveles" + levelNum + ".dat");
+      reader = getClass().getResourceAsStream("/niveles" + levelNum + ".dat");
 
       // a level section starts with '!' followed by its name and '~'
       boolean found = false;
@@ -1488,6 +1490,12 @@ public class GameScreen {
       needsReload = false;
       System.gc();
     } catch (Exception e) {
+    } finally {
+      // Closed on every path; with no stream the null dereference lands in the catch.
+      try {
+        reader.close();
+      } catch (Exception e) {
+      }
     }
   }
 

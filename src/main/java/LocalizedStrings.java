@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -20,20 +21,27 @@ public final class LocalizedStrings {
 	// Each entry is the text between braces; '#' toggles sections that are skipped.
 	private static void loadStrings() {
 		String text = "";
-		InputStream is = new Object().getClass().getResourceAsStream("/" + language);
+		InputStream is = LocalizedStrings.class.getResourceAsStream("/" + language);
 
 		if (is == null)
 			return;
 
 		byte[] block = new byte[256];
 		int read;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		try {
 			while ((read = is.read(block)) > 0)
-				text = text + new String(block, 0, read);
+				bytes.write(block, 0, read);
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		}
+		// Decoded once, so a character split between two blocks stays whole.
+		text = new String(bytes.toByteArray());
+		try {
+			is.close();
+		} catch (IOException e) {
 		}
 
 		boolean between = false;
@@ -79,16 +87,23 @@ public final class LocalizedStrings {
 		if (languagesArray != null)
 			return languagesArray;
 		String text = "";
-		InputStream is = new Object().getClass().getResourceAsStream("/languages");
+		InputStream is = LocalizedStrings.class.getResourceAsStream("/languages");
 
 		byte[] block = new byte[256];
 		int read;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			while ((read = is.read(block)) > 0)
-				text = text + new String(block, 0, read);
+				bytes.write(block, 0, read);
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		}
+		// Decoded once, so a character split between two blocks stays whole.
+		text = new String(bytes.toByteArray());
+		try {
+			is.close();
+		} catch (IOException e) {
 		}
 
 		boolean between = false;

@@ -147,8 +147,8 @@ public class TextPanel extends BaseScreen {
 					if (line.equals("")) {
 						// a single word wider than the panel is split where it still fits
 						String tem2 = "";
-						// Tries ever shorter prefixes; the remainder is carried on as the start of
-						// the next line and may wrap again.
+						// Tries ever shorter prefixes; a remainder still too wide is split again, and
+						// the rest is carried on as the start of the next line.
 						int i = tem.length() - 1;
 						for (; i >= 0; i--) {
 							tem2 = tem.substring(0, i);
@@ -156,7 +156,9 @@ public class TextPanel extends BaseScreen {
 								addLine(tem2.trim());
 								tem = tem.substring(i);
 
-								break;
+								if (i == 0 || font.stringWidth(tem) < wrapWidth)
+									break;
+								i = tem.length();
 							}
 						}
 					} else {

@@ -94,6 +94,8 @@ public class TextTest {
         LocalizedStrings.setLanguage("spanish");
         assertEquals("Nuevo juego", LocalizedStrings.getString(2));
         assertEquals("Reintentar", LocalizedStrings.getString(44));
+        LocalizedStrings.setLanguage("straddle"); // a two-byte letter across the first 256-byte block's end
+        assertEquals("a".repeat(254) + "\u00f1", LocalizedStrings.getString(0));
         LocalizedStrings.setLanguage("english");
     }
 }
