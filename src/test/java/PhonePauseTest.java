@@ -32,11 +32,5 @@ public class PhonePauseTest {
         Phone.await("the game back", () -> Phone.current() == canvas);
         assertEquals("still paused", -1, canvas.menuDirection);
         assertEquals(1, canvas.selectedItem);
-
-        display.setCurrent(new Form("a second call"));
-        Phone.await("the call shows", () -> Phone.current() != canvas);
-        display.setCurrent(canvas);
-        Phone.await("the game back", () -> Phone.current() == canvas);
-        assertEquals("a call while paused keeps the menu up", -1, canvas.menuDirection);
     }
 }

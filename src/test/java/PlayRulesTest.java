@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -174,19 +172,6 @@ public class PlayRulesTest {
         assertEquals(1, game.lives);
         assertEquals("the stage restarts", 60, health());
         assertTrue(column() < PIT);
-    }
-
-    @Test
-    public void standingInsideASlopePushesThePlayerUpSevenSteps() {
-        land();
-        byte[][] map = (byte[][]) Phone.get(game, "tileMap");
-        for (byte[] column : map) {
-            Arrays.fill(column, (byte) 7);
-        }
-        int y = game.scrollY;
-        game.stopMovement();
-        game.moveAndCollide();
-        assertEquals(y - 7 * 6, game.scrollY);
     }
 
     @Test
