@@ -66,10 +66,7 @@ public class GameCanvas extends Canvas implements Runnable
     public Image overlayImage = null;
     public int lineLength = 0;
     public Image bufferImage = null;
-    /**
-     * 17 is Graphics.TOP | Graphics.HCENTER.
-     */
-    public static int textAnchor = 17;
+    public static int textAnchor = Graphics.TOP | Graphics.HCENTER;
     public int speed;
     public int flame = 0;
 
@@ -228,17 +225,17 @@ public class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, screenWidth, screenHeight / 2);
                 g.setColor(20, 6, 12);
                 g.fillRect(0, screenHeight / 2, screenWidth, screenHeight / 2);
-                g.drawImage(menuImage, logoX / 2, screenHeight - menuImage.getHeight() - 64, 20);
+                g.drawImage(menuImage, logoX / 2, screenHeight - menuImage.getHeight() - 64, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-            	g.drawImage(menuImage, logoX, 66, 20);
+            	g.drawImage(menuImage, logoX, 66, Graphics.TOP | Graphics.LEFT);
             }
             // Figures appear once the art has moved a third of the display width, e.g. logoX <=
             // -80 on a 240-wide display, after 9 steps of -9.
             if (logoX <= -getWidth() / 3)
             {
-            	g.drawImage(baseImage, introX, menuY + zeroIntroImage.getHeight() - 48, 20);
+            	g.drawImage(baseImage, introX, menuY + zeroIntroImage.getHeight() - 48, Graphics.TOP | Graphics.LEFT);
 
                 if (menuShown)
                 {
@@ -260,17 +257,16 @@ public class GameCanvas extends Canvas implements Runnable
                     // zeroLoadImage. Branch 4 layers like 3.
                     if (selectedCharacter == 2)
                     {
-                    	g.drawImage(zeroIntroImage, introX + 12, menuY, 20);
-                    	g.drawImage(zeroLoadImage, zeroLoadX + 7, menuY - 20, 20);
+                    	g.drawImage(zeroIntroImage, introX + 12, menuY, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(zeroLoadImage, zeroLoadX + 7, menuY - 20, Graphics.TOP | Graphics.LEFT);
                     	// The overlay spans screenHeight/3 to screenHeight/2 + screenHeight/3,
                     	// which is 106 to 266 at 320. That range matches the two lines.
-                    	g.drawImage(overlayImage, 0, screenHeight / 3, 20);
-                    	g.drawImage(xIntroImage, xIntroX + 10, menuY - 8, 20);
+                    	g.drawImage(overlayImage, 0, screenHeight / 3, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(xIntroImage, xIntroX + 10, menuY - 8, Graphics.TOP | Graphics.LEFT);
                     	g.setColor(1677721600);
                     	g.fillRect(0, screenHeight / 2 + screenHeight / 3, screenWidth, screenHeight);
                     	g.setColor(77, 91, 6);
-                    	// Anchor 33 is Graphics.BOTTOM | Graphics.HCENTER.
-                    	g.drawImage(Image.createImage("/Kamau.png"), screenWidth / 2, screenHeight / 5, 33);
+                    	g.drawImage(Image.createImage("/Kamau.png"), screenWidth / 2, screenHeight / 5, Graphics.BOTTOM | Graphics.HCENTER);
                     	// Both lines grow with lineLength: the top one from the left edge, the
                     	// bottom one from the right edge.
                     	g.drawLine(0, screenHeight / 3, lineLength, screenHeight / 3);
@@ -278,56 +274,56 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     if (selectedCharacter == 3)
                     {
-                    	g.drawImage(xIntroImage, xIntroX + 10, menuY - 8, 20);
-                    	g.drawImage(zeroIntroImage, introX + 12, menuY, 20);
-                    	g.drawImage(overlayImage, 0, screenHeight / 3, 20);
-                    	g.drawImage(zeroLoadImage, zeroLoadX + 7, menuY - 20, 20);
+                    	g.drawImage(xIntroImage, xIntroX + 10, menuY - 8, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(zeroIntroImage, introX + 12, menuY, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(overlayImage, 0, screenHeight / 3, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(zeroLoadImage, zeroLoadX + 7, menuY - 20, Graphics.TOP | Graphics.LEFT);
                     	g.setColor(1677721600);
                     	g.fillRect(0, screenHeight / 2 + screenHeight / 3, screenWidth, screenHeight);
                     	g.setColor(120, 140, 148);
-                    	g.drawImage(Image.createImage("/Bakari.png"), screenWidth - lineLength / 2, screenHeight / 5, 33);
+                    	g.drawImage(Image.createImage("/Bakari.png"), screenWidth - lineLength / 2, screenHeight / 5, Graphics.BOTTOM | Graphics.HCENTER);
                     	g.drawLine(0, screenHeight / 3, lineLength, screenHeight / 3);
                     	g.drawLine(screenWidth - lineLength, screenHeight / 2 + screenHeight / 3, screenWidth, screenHeight / 2 + screenHeight / 3);
                     }
 
                     if (selectedCharacter == 4)
                     {
-                    	g.drawImage(xIntroImage, xIntroX + 10, menuY - 8, 20);
-                    	g.drawImage(zeroIntroImage, introX + 12, menuY, 20);
-                    	g.drawImage(overlayImage, 0, screenHeight / 3, 20);
-                    	g.drawImage(zeroLoadImage, zeroLoadX + 7, menuY - 20, 20);
+                    	g.drawImage(xIntroImage, xIntroX + 10, menuY - 8, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(zeroIntroImage, introX + 12, menuY, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(overlayImage, 0, screenHeight / 3, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(zeroLoadImage, zeroLoadX + 7, menuY - 20, Graphics.TOP | Graphics.LEFT);
                     	g.setColor(1677721600);
                     	g.fillRect(0, screenHeight / 2 + screenHeight / 3, screenWidth, screenHeight);
                     	g.setColor(120, 140, 148);
-                    	g.drawImage(Image.createImage("/Bakari.png"), screenWidth - lineLength / 2, screenHeight / 5, 33);
+                    	g.drawImage(Image.createImage("/Bakari.png"), screenWidth - lineLength / 2, screenHeight / 5, Graphics.BOTTOM | Graphics.HCENTER);
                     	g.drawLine(0, screenHeight / 3, lineLength, screenHeight / 3);
                     	g.drawLine(screenWidth - lineLength, screenHeight / 2 + screenHeight / 3, screenWidth, screenHeight / 2 + screenHeight / 3);
                     }
 
                     if (selectedCharacter == 1)
                     {
-                    	g.drawImage(zeroLoadImage, zeroLoadX + 10, menuY - 20, 20);
-                    	g.drawImage(xIntroImage, xIntroX + 7, menuY - 8, 20);
-                    	g.drawImage(overlayImage, 0, screenHeight / 3, 20);
-                    	g.drawImage(zeroIntroImage, introX + 12, menuY, 20);
+                    	g.drawImage(zeroLoadImage, zeroLoadX + 10, menuY - 20, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(xIntroImage, xIntroX + 7, menuY - 8, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(overlayImage, 0, screenHeight / 3, Graphics.TOP | Graphics.LEFT);
+                    	g.drawImage(zeroIntroImage, introX + 12, menuY, Graphics.TOP | Graphics.LEFT);
                     	g.setColor(1677721600);
                     	g.fillRect(0, screenHeight / 2 + screenHeight / 3, screenWidth, screenHeight);
                     	g.setColor(102, 102, 102);
                     	// The portrait x follows lineLength/2, so it slides in from the left.
                     	// Portraits 3 and 4 enter from the right instead.
-                    	g.drawImage(Image.createImage("/Ayana.png"), lineLength / 2, screenHeight / 5, 33);
+                    	g.drawImage(Image.createImage("/Ayana.png"), lineLength / 2, screenHeight / 5, Graphics.BOTTOM | Graphics.HCENTER);
                     	g.drawLine(0, screenHeight / 3, lineLength, screenHeight / 3);
                     	g.drawLine(screenWidth - lineLength, screenHeight / 2 + screenHeight / 3, screenWidth, screenHeight / 2 + screenHeight / 3);
                     }
 
                     g.setColor(1694498815);
-                    g.drawString(LocalizedStrings.getString(45), screenWidth / 2, screenHeight - 8, 33);
+                    g.drawString(LocalizedStrings.getString(45), screenWidth / 2, screenHeight - 8, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 else
                 {
-                	g.drawImage(zeroIntroImage, introX, menuY, 20);
-                	g.drawImage(xIntroImage, xIntroX, menuY - 8, 20);
-                	g.drawImage(zeroLoadImage, zeroLoadX, menuY - 20, 20);
+                	g.drawImage(zeroIntroImage, introX, menuY, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(xIntroImage, xIntroX, menuY - 8, Graphics.TOP | Graphics.LEFT);
+                	g.drawImage(zeroLoadImage, zeroLoadX, menuY - 20, Graphics.TOP | Graphics.LEFT);
 
                     // Worked example: introX goes 176, 171, ... 36, taking 28 frames to reach
                     // slideLimit 38. The other two figures move from the first frame, since 176 <=
@@ -558,8 +554,8 @@ public class GameCanvas extends Canvas implements Runnable
                 introScreen = null;
                 switch (getGameAction(keyCode))
                 {
-                    // Game action 5 is RIGHT. The selection goes up to at most 3.
-                    case 5:
+                    // The selection goes up to at most 3.
+                    case RIGHT:
                         if (!leaving && selectedCharacter < 3)
                         {
                         	selectedCharacter++;
@@ -569,8 +565,8 @@ public class GameCanvas extends Canvas implements Runnable
                             repaint();
                         }
                         break;
-                    // Game action 2 is LEFT. The selection goes down to at most 1.
-                    case 2:
+                    // The selection goes down to at most 1.
+                    case LEFT:
                         if (!leaving && selectedCharacter > 1)
                         {
                         	selectedCharacter--;
@@ -578,9 +574,9 @@ public class GameCanvas extends Canvas implements Runnable
                             repaint();
                         }
                         break;
-                    // Game action 8 is FIRE. The first press starts the credits; the second sets
+                    // The first press starts the credits; the second sets
                     // finished for the run loop.
-                    case 8:
+                    case FIRE:
                         if (leaving)
                         {
                             finished = true;
@@ -672,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     monteImage = Image.createImage("/monte.png");
                 }
-                g.drawImage(introdImage, 0, screenHeight / 5, 20);
+                g.drawImage(introdImage, 0, screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                 if (fadeTimer == 0)
                 {
                     // xIntroX climbs 2 per frame from -50 to 24, which takes 37 frames. At exactly
@@ -691,28 +687,28 @@ public class GameCanvas extends Canvas implements Runnable
                         g.fillRect(xIntroX + 38, 16, 8, screenHeight / 2 - 8);
                         xIntroX = 25;
                     }
-                    g.drawImage(monteImage, xIntroX - 32, screenHeight / 4, 20);
+                    g.drawImage(monteImage, xIntroX - 32, screenHeight / 4, Graphics.TOP | Graphics.LEFT);
                     // The chosen figure appears after 60 scene frames. It slides 2 per frame from
                     // the right until introX is at most screenWidth minus its image height.
                     if (frameCounter >= 60)
                     {
-                    	g.drawImage(baseImage, introX - 12, screenHeight - screenHeight / 2 + screenHeight / 10 - zeroIntroImage.getHeight() / 2, 20);
+                    	g.drawImage(baseImage, introX - 12, screenHeight - screenHeight / 2 + screenHeight / 10 - zeroIntroImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                         switch (selectedCharacter)
                         {
                             case 1:
                                 if (introX > screenWidth - zeroIntroImage.getHeight()
                                 ) { introX -= 2; }
-                                g.drawImage(zeroIntroImage, introX, screenHeight - screenHeight / 2 + screenHeight / 10 - zeroIntroImage.getHeight(), 20);
+                                g.drawImage(zeroIntroImage, introX, screenHeight - screenHeight / 2 + screenHeight / 10 - zeroIntroImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                             break;
                             case 2:
                                 if (introX > screenWidth - xIntroImage.getHeight()
                                 ) { introX -= 2; }
-                                g.drawImage(xIntroImage, introX, screenHeight - screenHeight / 2 + screenHeight / 10 - xIntroImage.getHeight(), 20);
+                                g.drawImage(xIntroImage, introX, screenHeight - screenHeight / 2 + screenHeight / 10 - xIntroImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 3:
                                 if (introX > screenWidth - zeroLoadImage.getHeight()
                                 ) { introX -= 2; }
-                                g.drawImage(zeroLoadImage, introX, screenHeight - screenHeight / 2 + screenHeight / 10 - zeroLoadImage.getHeight(), 20);
+                                g.drawImage(zeroLoadImage, introX, screenHeight - screenHeight / 2 + screenHeight / 10 - zeroLoadImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                                 break;
                         }
                     }

@@ -29,8 +29,8 @@ public class GameCanvas2 extends Canvas implements Runnable{
   public byte startMode = 0;
   public byte menuDirection = 1;
   
-  public static Font plainFont = Font.getFont(64, 0, 8);
-  public static Font boldItalicFont = Font.getFont(64, 3, 8);
+  public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static Font boldItalicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL);
   
   public byte selectedItem = 1;
   
@@ -170,8 +170,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
   	}else{
   		vibrationLabel = LocalizedStrings.getString(36);
   	}
-  	Font localFont = Font.getFont(64, 1, 8);
-  	g.setFont(localFont);
+  	g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
   	g.setColor(0);
   	// Box width grows with the width of string 42 plus extraWidth, so longer localized text still
   	// fits.
@@ -179,24 +178,22 @@ public class GameCanvas2 extends Canvas implements Runnable{
     g.setColor(255, 181, 0);
     g.fillRect((screenWidth / 3 - 32) - 10, 24 + screenHeight / 4, screenWidth / 2 + 18 + boldItalicFont.stringWidth(LocalizedStrings.getString(42)) - 8 + extraWidth, screenHeight / 5 + 110 + g.getFont().getHeight() - 4 - (24 + screenHeight / 4));
     g.setColor(16777215);
-    g.drawString(LocalizedStrings.getString(37), screenWidth / 2, 4 + screenHeight / 4 + verticalOffset, 0x11);
+    g.drawString(LocalizedStrings.getString(37), screenWidth / 2, 4 + screenHeight / 4 + verticalOffset, Graphics.TOP | Graphics.HCENTER);
     g.setColor(0);
     
-    localFont = Font.getFont(64, 1, 8);
-    g.setFont(localFont);    
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     g.fillRect(screenWidth / 3 - 32, 42 + screenHeight / 5, 12, 12);
-    g.drawString(LocalizedStrings.getString(38), screenWidth / 3 - 16, 42 + screenHeight / 5 + verticalOffset, 20);
+    g.drawString(LocalizedStrings.getString(38), screenWidth / 3 - 16, 42 + screenHeight / 5 + verticalOffset, Graphics.TOP | Graphics.LEFT);
     g.fillRect(screenWidth / 3 - 32, 60 + screenHeight / 5, 12, 12);
-    g.drawString(LocalizedStrings.getString(39) + soundLabel, screenWidth / 3 - 16, 60 + screenHeight / 5 + verticalOffset, 20);
+    g.drawString(LocalizedStrings.getString(39) + soundLabel, screenWidth / 3 - 16, 60 + screenHeight / 5 + verticalOffset, Graphics.TOP | Graphics.LEFT);
     g.fillRect(screenWidth / 3 - 32, 78 + screenHeight / 5, 12, 12);
-    g.drawString(LocalizedStrings.getString(40) + vibrationLabel, screenWidth / 3 - 16, 79 + screenHeight / 5 + verticalOffset, 20);
+    g.drawString(LocalizedStrings.getString(40) + vibrationLabel, screenWidth / 3 - 16, 79 + screenHeight / 5 + verticalOffset, Graphics.TOP | Graphics.LEFT);
     g.fillRect(screenWidth / 3 - 32, 96 + screenHeight / 5, 12, 12);
     
-    g.drawString(LocalizedStrings.getString(41), screenWidth / 3 - 16, 98 + screenHeight / 5 + verticalOffset, 20);
+    g.drawString(LocalizedStrings.getString(41), screenWidth / 3 - 16, 98 + screenHeight / 5 + verticalOffset, Graphics.TOP | Graphics.LEFT);
     
-    localFont = Font.getFont(64, 3, 8);
-    g.setFont(localFont); 
-    g.drawString(LocalizedStrings.getString(42), screenWidth / 2 + 18, 99 + screenHeight / 5 + verticalOffset, 20);
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
+    g.drawString(LocalizedStrings.getString(42), screenWidth / 2 + 18, 99 + screenHeight / 5 + verticalOffset, Graphics.TOP | Graphics.LEFT);
     
     g.setColor(16777215);
     g.fillRect(screenWidth / 3 - 29, 27 + screenHeight / 5 + 18 * selectedItem, 6, 6);
@@ -214,18 +211,17 @@ public class GameCanvas2 extends Canvas implements Runnable{
     g.fillRect(0, 24 + screenHeight / 4, screenWidth, screenHeight / 5 + 86 - (24 + screenHeight / 4));
     g.setColor(16777215);
     
-    g.setFont(Font.getFont(64, 1, 8));    
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     
-    g.drawString(LocalizedStrings.getString(43), screenWidth / 2, 6 + screenHeight / 4, 0x11);
+    g.drawString(LocalizedStrings.getString(43), screenWidth / 2, 6 + screenHeight / 4, Graphics.TOP | Graphics.HCENTER);
     g.setColor(0);
-    Font localFont = Font.getFont(64, 1, 8);
-    g.setFont(localFont);
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     
     g.fillRect(screenWidth / 3 - 32, 42 + screenHeight / 5, 12, 12);
-    g.drawString(LocalizedStrings.getString(44), screenWidth / 3 - 16, 42 + screenHeight / 5, 20);
+    g.drawString(LocalizedStrings.getString(44), screenWidth / 3 - 16, 42 + screenHeight / 5, Graphics.TOP | Graphics.LEFT);
     
     g.fillRect(screenWidth / 3 - 32, 56 + screenHeight / 5, 12, 12);
-    g.drawString(LocalizedStrings.getString(41), screenWidth / 3 - 16, 56 + screenHeight / 5, 20);
+    g.drawString(LocalizedStrings.getString(41), screenWidth / 3 - 16, 56 + screenHeight / 5, Graphics.TOP | Graphics.LEFT);
     g.setColor(16777215);
     g.fillRect(screenWidth / 3 - 29, 31 + screenHeight / 5 + 14 * selectedItem, 6, 6);
   }
@@ -257,19 +253,19 @@ public class GameCanvas2 extends Canvas implements Runnable{
           case 1: 
             switch (getGameAction(keyCode))
             {
-            case 6: 
+            case DOWN: 
               this.gameState.crouch();
               break;
-            case 8: 
+            case FIRE: 
               this.gameState.shoot();
               break;
-            case 5: 
+            case RIGHT: 
               this.gameState.shoot();
               break;
-            case 1: 
+            case UP: 
               this.gameState.tryJump();
               break;
-            case 2: 
+            case LEFT: 
               this.gameState.activateBeastMode();
               break;
             default: 
@@ -285,7 +281,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
           {
           // Up from item 1, or any up while playing, wraps to the last item: 4 in the pause menu,
           // 2 in game over.
-          case 1:
+          case UP:
             if ((selectedItem > 1)&&(menuDirection<0)){
               selectedItem = ((byte)(selectedItem - 1));
             }else if (wrapped == 0)
@@ -297,7 +293,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
               selectedItem = 2;
             }
             break;
-          case 6: 
+          case DOWN: 
             // Down wraps at 4 in the pause menu and at 2 in game over; while playing it keeps
             // selectedItem at 1.
             if (this.gameState.lives >= 0)
@@ -320,7 +316,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
               selectedItem = 1;
             }
             break;
-          case 8: 
+          case FIRE: 
             if (this.gameState.lives >= 0)
             {
               if ((selectedItem == 4) && (menuDirection < 0)){
@@ -349,7 +345,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
             break;
             // Left and right toggle item 2 (music, via autoScroll) or item 3 (vibration setting,
             // kept in musicEnabled) in the pause menu.
-            case 2:
+            case LEFT:
             if ((selectedItem == 2)&&(menuDirection<0)&&(gameState.lives >= 0))
             {
               if (gameState.autoScroll){
@@ -374,7 +370,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
               }
             }
             break;
-            case 5:
+            case RIGHT:
             if ((selectedItem == 2)&&(menuDirection<0)&&(gameState.lives >= 0))
             {
               if (this.gameState.autoScroll){
@@ -404,7 +400,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
             break;
           }
         }
-      }else if ((keyCode == leftSoftKey || keyCode == rightSoftKey||getGameAction(keyCode) == 8 ))
+      }else if ((keyCode == leftSoftKey || keyCode == rightSoftKey||getGameAction(keyCode) == FIRE ))
       {
         if (gameState.levelStates[gameState.currentLevel] == -10){
           stopGame();

@@ -38,7 +38,7 @@ public class GameScreen {
   public byte moveDirX;
   public byte moveDirY;
   public int tileRowBottom;
-  private static int anchorFlags = 20;
+  private static int anchorFlags = Graphics.TOP | Graphics.LEFT;
   private TextPanel dialog = null;
   private int tileRowTop;
   private int tileColLeft;
@@ -72,7 +72,7 @@ public class GameScreen {
   public int fadeCounter = 0;
   public boolean beastMode = false;
   public Image arrowImage = null;
-  public static int textAnchor = 33;
+  public static int textAnchor = Graphics.BOTTOM | Graphics.HCENTER;
   public boolean autoScroll = true;
   public byte introPhase = 0;
   private int tileScreenX = 0;
@@ -83,7 +83,7 @@ public class GameScreen {
   private Image mountainImage;
   public static int cameraOffsetX = 4;
   public static int cameraOffsetY = 58;
-  public static Font hudFont = Font.getFont(64, 3, 8);
+  public static Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL);
   public static int defaultAnchor = anchorFlags;
   public int spawnX = 0;
   public int spawnY = 0;
@@ -206,7 +206,7 @@ public class GameScreen {
             overlayImage = null;
           }
           if (transitionX >= 0) {
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(0xffffff);
             g.drawString(LocalizedStrings.getString(22), screenWidth - screenWidth / 4, screenHeight - screenHeight / 8, textAnchor);
             introStarted = true;
@@ -1971,9 +1971,9 @@ public class GameScreen {
 
     g.drawImage(hudIcon, 5, 0, anchorFlags);
     if (lives > 0) {
-      g.drawString("x" + Integer.toString(lives), 34, 24, 17);
+      g.drawString("x" + Integer.toString(lives), 34, 24, Graphics.TOP | Graphics.HCENTER);
     } else {
-      g.drawString("x0", 34, 24, 17);
+      g.drawString("x0", 34, 24, Graphics.TOP | Graphics.HCENTER);
     }
     g.drawImage(arrowImage, screenWidth - arrowImage.getWidth(), screenHeight - 32 - arrowImage.getHeight(), anchorFlags);
   }
@@ -2110,7 +2110,7 @@ public class GameScreen {
 
         if (levelStates[currentLevel] == -1 && screenWidth / 2 + bossShake * 2 < screenWidth) {
           if (bossShake < 10) {
-            g.drawImage(mountainImage, screenWidth / 2 - 24, screenHeight - mountainImage.getHeight(), 20);
+            g.drawImage(mountainImage, screenWidth / 2 - 24, screenHeight - mountainImage.getHeight(), anchorFlags);
           }
           g.setColor(0xffffff);
           g.fillRect(screenWidth / 2 - bossShake * 3, 0, 6 * bossShake, screenHeight);
@@ -2290,22 +2290,22 @@ public class GameScreen {
       } else if (respawnTimer > 0) {
         if (lives >= 0) {
           g.setColor(0, 0, 0);
-          g.setFont(Font.getFont(64, 1, 8));
+          g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
           g.fillRect(screenWidth / 3 - 12, screenHeight / 2 - 20, 12 + g.getFont().stringWidth(LocalizedStrings.getString(34)) + 12,
               10 + g.getFont().getHeight() + 10);
           g.setColor(255, 181, 0);
           g.fillRect(screenWidth / 3 - 8, screenHeight / 2 - 16, 8 + g.getFont().stringWidth(LocalizedStrings.getString(34)) + 8,
               6 + g.getFont().getHeight() + 6);
           g.setColor(0, 0, 0);
-          g.drawString(LocalizedStrings.getString(34), screenWidth / 3, screenHeight / 2 - 10, 20);
+          g.drawString(LocalizedStrings.getString(34), screenWidth / 3, screenHeight / 2 - 10, anchorFlags);
         } else {
           g.setColor(0, 0, 0);
           g.fillRect(0, screenHeight / 2 - 18, screenWidth, 8 + g.getFont().getHeight() + 8);
           g.setColor(255, 181, 0);
           g.fillRect(0, screenHeight / 2 - 14, screenWidth, 4 + g.getFont().getHeight() + 4);
           g.setColor(0, 0, 0);
-          g.setFont(Font.getFont(64, 1, 8));
-          g.drawString(LocalizedStrings.getString(33), screenWidth / 2, screenHeight / 2 - 10, 17);
+          g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+          g.drawString(LocalizedStrings.getString(33), screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
         }
         playerX -= 2;
       }

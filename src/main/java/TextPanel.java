@@ -218,15 +218,15 @@ public class TextPanel extends BaseScreen {
 				int scrollY = (offset + draw * scrollOffset / denom);
 
 				// Draw up arrow
-				g.drawImage(arrowUpImage, GameCanvas.screenWidth - 2, 20, 0x18);
+				g.drawImage(arrowUpImage, GameCanvas.screenWidth - 2, 20, Graphics.TOP | Graphics.RIGHT);
 
 				// Draw down arrow
 				g.drawImage(arrowDownImage, GameCanvas.screenWidth - 2,
-				 downArrowY, 0x28);
+				 downArrowY, Graphics.BOTTOM | Graphics.RIGHT);
 
 				// Draw scroll thumb
 				g.drawImage(scrollThumbImage, GameCanvas.screenWidth - 2,
-				 scrollY, 0x18);
+				 scrollY, Graphics.TOP | Graphics.RIGHT);
 
 			}
 		} catch (Exception ex) {
