@@ -114,7 +114,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
   	{
   		try{
   			menuDirection = -1;
-  			if (gameState.autoScroll)
+  			if (gameState.musicOn)
   			{
   				gameState.stopMusic();
   				Thread.sleep(30L);
@@ -132,8 +132,8 @@ public class GameCanvas2 extends Canvas implements Runnable{
   		}catch(Exception ex){
   		}
   	}
-  	// canShoot == 1 triggers a 200 ms vibration on every tick it stays 1.
-  	if (gameState.canShoot == 1){
+  	// vibrate == 1 triggers a 200 ms vibration on every tick it stays 1.
+  	if (gameState.vibrate == 1){
   		try{
     	 	Display.getDisplay(midlet).vibrate(200);
     	}catch(Exception ex){
@@ -160,12 +160,12 @@ public class GameCanvas2 extends Canvas implements Runnable{
    * selectedItem, so item 1 lines up with the first row.
    */
   public void drawMenu(Graphics g){
-  	if (gameState.autoScroll){
+  	if (gameState.musicOn){
   		soundLabel = LocalizedStrings.getString(35);
   	}else{
   		soundLabel = LocalizedStrings.getString(36);
   	}
-  	if (gameState.musicEnabled){
+  	if (gameState.vibrationOn){
   		vibrationLabel = LocalizedStrings.getString(35);
   	}else{
   		vibrationLabel = LocalizedStrings.getString(36);
@@ -343,16 +343,15 @@ public class GameCanvas2 extends Canvas implements Runnable{
               }
             }
             break;
-            // Left and right toggle item 2 (music, via autoScroll) or item 3 (vibration setting,
-            // kept in musicEnabled) in the pause menu.
+            // Left and right toggle item 2 (music) or item 3 (vibration) in the pause menu.
             case LEFT:
             if ((selectedItem == 2)&&(menuDirection<0)&&(gameState.lives >= 0))
             {
-              if (gameState.autoScroll){
-                gameState.autoScroll = false;
+              if (gameState.musicOn){
+                gameState.musicOn = false;
                 gameState.stopMusic();
               }else{
-                gameState.autoScroll = true;
+                gameState.musicOn = true;
                 if (gameState.levelStates[gameState.currentLevel] <= 0){
                   gameState.playMusic("intrro.mid");
                 }else{
@@ -363,21 +362,21 @@ public class GameCanvas2 extends Canvas implements Runnable{
             }
             if ((selectedItem == 3)&&(menuDirection<0)&&(gameState.lives >= 0))
             {
-              if (gameState.musicEnabled){
-               gameState.musicEnabled = false;
+              if (gameState.vibrationOn){
+               gameState.vibrationOn = false;
               }else{
-                gameState.musicEnabled = true;
+                gameState.vibrationOn = true;
               }
             }
             break;
             case RIGHT:
             if ((selectedItem == 2)&&(menuDirection<0)&&(gameState.lives >= 0))
             {
-              if (this.gameState.autoScroll){
-                this.gameState.autoScroll = false;
+              if (this.gameState.musicOn){
+                this.gameState.musicOn = false;
                 this.gameState.stopMusic();
               }else{
-                this.gameState.autoScroll = true;
+                this.gameState.musicOn = true;
                 if (this.gameState.levelStates[this.gameState.currentLevel] <= 0){
                   this.gameState.playMusic("intrro.mid");
                 }else{
@@ -389,10 +388,10 @@ public class GameCanvas2 extends Canvas implements Runnable{
             }
             if ((selectedItem == 3)&&(menuDirection<0)&&(gameState.lives >= 0))
             {
-              if (gameState.musicEnabled){
-               gameState.musicEnabled = false;
+              if (gameState.vibrationOn){
+               gameState.vibrationOn = false;
               }else{
-                gameState.musicEnabled = true;
+                gameState.vibrationOn = true;
               }
             }
             break;
@@ -531,8 +530,8 @@ public class GameCanvas2 extends Canvas implements Runnable{
     if (this.gameState != null)
     {
       this.gameState.stopMusic();
-      this.midlet.musicOn = this.gameState.autoScroll;
-      this.midlet.sfxOn = this.gameState.musicEnabled;
+      this.midlet.musicOn = this.gameState.musicOn;
+      this.midlet.vibrationOn = this.gameState.vibrationOn;
     }
   }
 }

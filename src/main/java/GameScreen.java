@@ -51,7 +51,7 @@ public class GameScreen {
   public boolean onGround = true;
   public byte jumpCount = 0;
   public byte attackCooldown = 0;
-  public boolean musicEnabled = true;
+  public boolean vibrationOn = true;
   public byte respawnTimer = -1;
   public int lives = 2;
   public byte hurtFlag = 0;
@@ -73,7 +73,7 @@ public class GameScreen {
   public boolean beastMode = false;
   public Image arrowImage = null;
   public static int textAnchor = Graphics.BOTTOM | Graphics.HCENTER;
-  public boolean autoScroll = true;
+  public boolean musicOn = true;
   public byte introPhase = 0;
   private int tileScreenX = 0;
   private int tileScreenXEnd = 0;
@@ -140,7 +140,7 @@ public class GameScreen {
   public int backgroundSet = 0;
   public byte frameFlag = 0;
   public boolean hasLoaded = false;
-  public byte canShoot = 0;
+  public byte vibrate = 0;
   public int bossShift = 0;
   public int flashBarWidth = 8;
   public int flashColor = 0xffffff;
@@ -545,9 +545,9 @@ public class GameScreen {
 
       if (attackCooldown > 6) {
         paintDrawBurst(g, 1, playerX + offsetX, playerY + spriteHeight + 72);
-        updateShield();
+        updateVibration();
       } else {
-        canShoot = 0;
+        vibrate = 0;
       }
     } catch (Exception e) {
     }
@@ -807,11 +807,11 @@ public class GameScreen {
     }
   }
 
-  public void updateShield() {
-    if (musicEnabled) {
-      canShoot = 1;
+  public void updateVibration() {
+    if (vibrationOn) {
+      vibrate = 1;
     } else {
-      canShoot = 0;
+      vibrate = 0;
     }
   }
 
@@ -822,7 +822,7 @@ public class GameScreen {
    */
   private void takeDamage() {
     if (!beastMode) {
-      updateShield();
+      updateVibration();
       // The hurt animation is set even during the cooldown, so contact still shows a flinch.
       playerSprite.setAnimation(4, false);
 

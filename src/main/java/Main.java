@@ -23,7 +23,7 @@ public class Main extends MIDlet {
     public Player player;
 
 	public byte mode = 1;
-	public boolean sfxOn = true;
+	public boolean vibrationOn = true;
 
     /**
      * Loops forever (loop count -1) until stopMidi; any failure to load or start the MIDI is
@@ -83,7 +83,7 @@ public class Main extends MIDlet {
 	 */
 	public void enterGameScreen() {
         stopMidi();  
-		sfxOn = ((OptionsScreen)(game.getOptionsScreen())) .getSfxEnabled();
+		vibrationOn = ((OptionsScreen)(game.getOptionsScreen())) .getVibrationEnabled();
 
         if (((OptionsScreen)(game.getOptionsScreen())).getMusicEnabled()) {
             musicOn = true;
@@ -102,9 +102,9 @@ public class Main extends MIDlet {
 		game = null;
 		System.gc(); 
 		gameScreen = new GameCanvas2(this, mode, resumed); 
-		this.gameScreen.gameState.musicEnabled = sfxOn;			
+		this.gameScreen.gameState.vibrationOn = vibrationOn;			
 		this.gameScreen.gameState.introPhase = this.difficulty;	
-		this.gameScreen.gameState.autoScroll = musicOn;			
+		this.gameScreen.gameState.musicOn = musicOn;			
 		this.gameScreen.gameState.currentLevel = savedScore;		
 
 		Display.getDisplay(this).setCurrent(gameScreen);
@@ -178,7 +178,7 @@ public class Main extends MIDlet {
 		game.speed = Display.getDisplay(this).numAlphaLevels();
 		
 		((OptionsScreen)(game.getOptionsScreen())).setMusicEnabled(musicOn);
-		((OptionsScreen)(game.getOptionsScreen())).setSfxEnabled(sfxOn);		
+		((OptionsScreen)(game.getOptionsScreen())).setVibrationEnabled(vibrationOn);		
 
  		Display.getDisplay(this).setCurrent(game);
 	}

@@ -14,7 +14,7 @@ public class OptionsScreen extends BaseScreen {
 	 * each new menu canvas.
 	 */
 	private static boolean musicEnabled = true;
-	private static boolean sfxEnabled = true;
+	private static boolean vibrationEnabled = true;
 
 	private String languageName = "english";
 	private String languageNames[] = LocalizedStrings.getLanguages();
@@ -62,7 +62,7 @@ public class OptionsScreen extends BaseScreen {
 						canvas.midlet.playMidi("/intrro.mid");
 					}
 				} else if (selectedIndex == 1) {
-					setSfxEnabled(!getSfxEnabled());
+					setVibrationEnabled(!getVibrationEnabled());
 				} else {
 					languageIndex = languageIndex == 0
 					 ? languageNames.length - 1
@@ -89,7 +89,7 @@ public class OptionsScreen extends BaseScreen {
 						canvas.midlet.playMidi("/intrro.mid");
 					}
 				} else if (selectedIndex == 1) {
-					setSfxEnabled(!getSfxEnabled());
+					setVibrationEnabled(!getVibrationEnabled());
 				} else {
 					languageIndex = (languageIndex + 1)
 					 % languageNames.length;
@@ -119,12 +119,12 @@ public class OptionsScreen extends BaseScreen {
 		return musicEnabled;
 	}
 
-	public static void setSfxEnabled(boolean enabled) {
-		sfxEnabled = enabled;
+	public static void setVibrationEnabled(boolean enabled) {
+		vibrationEnabled = enabled;
 	}
 
-	public boolean getSfxEnabled() {
-		return sfxEnabled;
+	public boolean getVibrationEnabled() {
+		return vibrationEnabled;
 	}
 
 	public void setLanguage(String s) {
@@ -160,7 +160,7 @@ public class OptionsScreen extends BaseScreen {
 			if (selectedIndex == 0) {
 				buffer += musicEnabled ? " ON" : " OFF";
 			} else if (selectedIndex == 1) {
-				buffer += sfxEnabled ? " ON" : " OFF";
+				buffer += vibrationEnabled ? " ON" : " OFF";
 			}
 
 			int labelWidth = g.getFont().stringWidth(buffer);
@@ -173,7 +173,7 @@ public class OptionsScreen extends BaseScreen {
 			 Graphics.TOP | Graphics.HCENTER);
 			gap += 20;
 			g.drawString(LocalizedStrings.getString(13)
-			 + (sfxEnabled ? " ON" : " OFF"), GameCanvas.screenWidth / 2, labelY-shift+gap,
+			 + (vibrationEnabled ? " ON" : " OFF"), GameCanvas.screenWidth / 2, labelY-shift+gap,
 			 Graphics.TOP | Graphics.HCENTER);
 			gap += 20;
 			g.drawString(LocalizedStrings.getString(14), GameCanvas.screenWidth / 2, labelY-shift+gap,

@@ -74,9 +74,9 @@ public class MenuTest {
 
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.RIGHT);
-        assertFalse(options.getSfxEnabled());
+        assertFalse(options.getVibrationEnabled());
         Phone.press(Canvas.LEFT);
-        assertTrue(options.getSfxEnabled());
+        assertTrue(options.getVibrationEnabled());
 
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.RIGHT);

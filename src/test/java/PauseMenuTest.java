@@ -45,14 +45,14 @@ public class PauseMenuTest {
         Phone.press(Canvas.DOWN);
         assertNotNull(game.musicPlayer);
         Phone.press(Canvas.LEFT);
-        assertFalse(game.autoScroll);
+        assertFalse(game.musicOn);
         assertNull("the level music stops at once", game.musicPlayer);
         Phone.press(Canvas.RIGHT);
         assertNotNull("and starts again", game.musicPlayer);
         Phone.press(Canvas.LEFT);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.RIGHT);
-        assertFalse("vibration off", game.musicEnabled);
+        assertFalse("vibration off", game.vibrationOn);
 
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE);
@@ -61,7 +61,7 @@ public class PauseMenuTest {
         assertNotSame(title, fresh);
         Phone.pick(2);
         assertFalse("music off in Options", OptionsScreen.getMusicEnabled());
-        assertFalse("vibration off in Options", ((OptionsScreen) Phone.get(fresh, "currentScreen")).getSfxEnabled());
+        assertFalse("vibration off in Options", ((OptionsScreen) Phone.get(fresh, "currentScreen")).getVibrationEnabled());
         assertEquals("still Spanish", "Opciones", LocalizedStrings.getString(4));
         assertEquals(0, fresh.languageCode);
         assertTrue(fresh.firstRun);
