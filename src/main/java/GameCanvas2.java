@@ -410,7 +410,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
   
   /**
    * After running ends, gameState is dropped and control goes back to the midlet through
-   * resumeGame().
+   * returnToMenu().
    */
   public void run()
   {
@@ -435,7 +435,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
     }
     this.gameState = null;
     System.gc();
-    midlet.resumeGame(); 
+    midlet.returnToMenu(); 
   }
   
   /**

@@ -74,7 +74,7 @@ public class GameScreen {
   public Image arrowImage = null;
   public static int textAnchor = Graphics.BOTTOM | Graphics.HCENTER;
   public boolean musicOn = true;
-  public byte introPhase = 0;
+  public byte languageCode = 0;
   private int tileScreenX = 0;
   private int tileScreenXEnd = 0;
   public int exitCol = 0;

@@ -16,10 +16,10 @@ public class Main extends MIDlet {
 	public GameCanvas2 gameScreen = null;	
 	public byte resumed = 0;
 	public byte paused = 0;
-    public byte difficulty = 1;
+    public byte languageCode = 1;
 
 	public boolean musicOn = true;	
-    public int savedScore = 0;
+    public int savedLevel = 0;
     public Player player;
 
 	public byte mode = 1;
@@ -91,9 +91,9 @@ public class Main extends MIDlet {
             musicOn = false;
         }
 
-        difficulty = game.languageCode;
+        languageCode = game.languageCode;
         
-		// Restores mode, savedScore and resumed from record 1 before they are passed to
+		// Restores mode, savedLevel and resumed from record 1 before they are passed to
 		// GameCanvas2, so a resumed game starts from the stored values.
 		if (game.pendingState==1){
            loadSettings();
@@ -103,15 +103,15 @@ public class Main extends MIDlet {
 		System.gc(); 
 		gameScreen = new GameCanvas2(this, mode, resumed); 
 		this.gameScreen.gameState.vibrationOn = vibrationOn;			
-		this.gameScreen.gameState.introPhase = this.difficulty;	
+		this.gameScreen.gameState.languageCode = this.languageCode;	
 		this.gameScreen.gameState.musicOn = musicOn;			
-		this.gameScreen.gameState.currentLevel = savedScore;		
+		this.gameScreen.gameState.currentLevel = savedLevel;		
 
 		Display.getDisplay(this).setCurrent(gameScreen);
 	}
 
 	/**
-	 * Record 1 holds an int (mode, narrowed to a byte), an int score and a byte resume flag, in
+	 * Record 1 holds an int (mode, narrowed to a byte), an int level slot and a byte resume flag, in
 	 * that order. Returns false if the store or record is missing or too short, leaving fields
 	 * unchanged or partly read.
 	 */
@@ -123,7 +123,7 @@ public class Main extends MIDlet {
             ByteArrayInputStream b = new ByteArrayInputStream(rs.getRecord(1));
             DataInputStream d = new DataInputStream(b);
             mode = (byte)d.readInt();
-            savedScore = d.readInt();
+            savedLevel = d.readInt();
             resumed = d.readByte();
 
             d.close();
@@ -163,7 +163,7 @@ public class Main extends MIDlet {
 	 * Builds a fresh menu canvas with the stored language and audio settings, because
 	 * enterGameScreen discarded the previous one.
 	 */
-	public void resumeGame() {
+	public void returnToMenu() {
 		stopMidi(); 
 		System.gc();
 		resumed = 0;
@@ -174,7 +174,7 @@ public class Main extends MIDlet {
 		}
 		
 		game = new GameCanvas(this, true);
-		game.languageCode = difficulty;
+		game.languageCode = languageCode;
 		game.speed = Display.getDisplay(this).numAlphaLevels();
 		
 		((OptionsScreen)(game.getOptionsScreen())).setMusicEnabled(musicOn);

@@ -10,7 +10,7 @@ public class OptionsScreen extends BaseScreen {
 	private GameCanvas canvas;
 
 	/**
-	 * Static so Main and resumeGame can read and set them without this screen; the value outlives
+	 * Static so Main and returnToMenu can read and set them without this screen; the value outlives
 	 * each new menu canvas.
 	 */
 	private static boolean musicEnabled = true;
@@ -69,7 +69,7 @@ public class OptionsScreen extends BaseScreen {
 					 : languageIndex - 1;
 					setLanguage(languageNames[languageIndex]);
 					languageName = languageNames[languageIndex];
-					// Main copies languageCode into difficulty and then into the game screen, so
+					// Main copies languageCode on to the game screen, so
 					// "english" maps to 1 and any other to 0.
 					if (languageName.equals("english")) {
 						canvas.languageCode = 1;
