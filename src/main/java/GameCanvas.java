@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen title sequence: the logo slides and fades in, then character selection, then
- * credits. A thread started in the constructor repaints it.
+ * the story. A thread started in the constructor repaints it.
  */
 public class GameCanvas extends Canvas implements Runnable
 {
@@ -16,8 +16,8 @@ public class GameCanvas extends Canvas implements Runnable
     public static int screenWidth = 128;
     public static int screenHeight = 128;
     public Image monteImage = null;
-    public byte pendingState = 0;
-    public int logoX = 0;
+    public byte continuing = 0;
+    public int artX = 0;
     /**
      * These are start positions of the sliding figures. drawIntro moves introX left 5 per frame,
      * xIntroX 4, and zeroLoadX 3 once xIntroX is at or below 172.
@@ -29,20 +29,20 @@ public class GameCanvas extends Canvas implements Runnable
     public int offsetY;
 
     private BaseScreen currentScreen;
-    private GameMenu introScreen = null;
-    private OptionsScreen languageScreen = null;
-    private TextPanel optionsMenu = null;
-    private TextPanel settingsMenu = null;
-    private TextPanel creditsMenu = null;
+    private GameMenu mainMenu = null;
+    private OptionsScreen optionsScreen = null;
+    private TextPanel helpScreen = null;
+    private TextPanel aboutScreen = null;
+    private TextPanel storyPanel = null;
     public Main midlet;
 
     private boolean stopped = false;
-    public boolean firstRun = false;
+    public boolean returning = false;
 
     public Image menuImage = null;
     public Image logoImage = null;
     public int loadProgress = 0;
-    public boolean menuShown = false;
+    public boolean selectionShown = false;
     public byte selectedCharacter = 1;
 	private int[] logoPixels;
     public Image introdImage = null;
@@ -67,13 +67,13 @@ public class GameCanvas extends Canvas implements Runnable
     public int lineLength = 0;
     public Image bufferImage = null;
     public static int textAnchor = Graphics.TOP | Graphics.HCENTER;
-    public int speed;
+    public int alphaLevels;
     public int flame = 0;
 
-    public GameCanvas(Main m, boolean bFirstRun)
+    public GameCanvas(Main m, boolean bReturning)
     {
         setFullScreenMode(true);
-        firstRun = bFirstRun;
+        returning = bReturning;
         midlet = m;
         screenWidth = 240;
         screenHeight = 320;
@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas implements Runnable
         offsetY = (getHeight() - screenHeight) / 2;
         // The intro screen exists before any image loads. paint only draws it once loadProgress
         // reaches 75.
-        setScreen(getIntroScreen());
+        setScreen(getMainMenu());
 
         // A load failure is swallowed. Fields after the failing call keep their defaults: null
         // images, logo size 0, slideLimit -16.
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * This loop ends only once stopped is set, by quit() or exitGame().
+     * This loop ends only once stopped is set, by quit() or enterGame().
      */
     public void run()
     {
@@ -140,9 +140,9 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (finished)
             {
-                // exitGame acts only while the menu is hidden. It sets stopped, which ends this
+                // enterGame acts only while the selection is hidden. It sets stopped, which ends this
                 // loop.
-                exitGame();
+                enterGame();
             }
             else
             {
@@ -216,7 +216,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
             // When the menu art is shorter than the screen, a two-tone backdrop fills the rest.
-            // The art then moves at half the logoX rate.
+            // The art then moves at half the artX rate.
             if (screenHeight - menuImage.getHeight() > 0)
             {
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -225,21 +225,21 @@ public class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, screenWidth, screenHeight / 2);
                 g.setColor(20, 6, 12);
                 g.fillRect(0, screenHeight / 2, screenWidth, screenHeight / 2);
-                g.drawImage(menuImage, logoX / 2, screenHeight - menuImage.getHeight() - 64, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuImage, artX / 2, screenHeight - menuImage.getHeight() - 64, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-            	g.drawImage(menuImage, logoX, 66, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(menuImage, artX, 66, Graphics.TOP | Graphics.LEFT);
             }
-            // Figures appear once the art has moved a third of the display width, e.g. logoX <=
+            // Figures appear once the art has moved a third of the display width, e.g. artX <=
             // -80 on a 240-wide display, after 9 steps of -9.
-            if (logoX <= -getWidth() / 3)
+            if (artX <= -getWidth() / 3)
             {
             	g.drawImage(baseImage, introX, menuY + zeroIntroImage.getHeight() - 48, Graphics.TOP | Graphics.LEFT);
 
-                if (menuShown)
+                if (selectionShown)
                 {
-                    // The faded logo is no longer drawn once the menu is up, so its pixels are
+                    // The faded logo is no longer drawn once the selection is up, so its pixels are
                     // released.
                     logoPixels = null;
 
@@ -354,8 +354,8 @@ public class GameCanvas extends Canvas implements Runnable
 							FrameSet.fadeIn(logoPixels, loadProgress);
 							
 
-                            // Above speed 2, the fade is applied twice per frame.
-                            if (speed > 2)
+                            // With more than 2 alpha levels, the fade is applied twice per frame.
+                            if (alphaLevels > 2)
                             {
                                 logoImage = null;
     							FrameSet.fadeIn(logoPixels, loadProgress);
@@ -387,7 +387,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         Graphics bufferGraphics = bufferImage == null ? g : bufferImage.getGraphics();
 
-        if (lineLength <= screenWidth && menuShown)
+        if (lineLength <= screenWidth && selectionShown)
         {
             // This grows by 30 until past screenWidth: 0, 30, ... 270 at 240, which takes nine
             // frames.
@@ -399,20 +399,20 @@ public class GameCanvas extends Canvas implements Runnable
 
             // The art moves 9 per frame until it is two thirds of the display width off screen. At
             // 240 the limit is -160, passed at -162 after 18 frames.
-            if (logoX > -(getWidth() - getWidth() / 3))
+            if (artX > -(getWidth() - getWidth() / 3))
             {
-            	logoX -= 9;
+            	artX -= 9;
             }
-            else if (loadProgress >= 75 && !menuShown)
+            else if (loadProgress >= 75 && !selectionShown)
             {
                 // The current screen is painted only after the slide ends and the fade has reached
-                // 75. showMenu clears it.
+                // 75. showSelection clears it.
                 currentScreen.paint(bufferGraphics);
             }
         }
         else if (!finished)
         {
-            drawCredits(bufferGraphics);
+            drawStory(bufferGraphics);
         }
         else
         {
@@ -422,15 +422,15 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The screen is created once and cached. keyPressed drops the cache once the menu is shown.
+     * The screen is created once and cached. keyPressed drops the cache once the selection is shown.
      */
-    public BaseScreen getIntroScreen()
+    public BaseScreen getMainMenu()
     {
-        if (introScreen == null)
+        if (mainMenu == null)
         {
-            introScreen = new GameMenu(this);
+            mainMenu = new GameMenu(this);
         }
-        return introScreen;
+        return mainMenu;
     }
     
     /**
@@ -439,51 +439,51 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public BaseScreen getOptionsScreen()
     {
-        if (languageScreen == null)
+        if (optionsScreen == null)
         {
-            languageScreen = new OptionsScreen(this);
+            optionsScreen = new OptionsScreen(this);
         }        
         // Seleccionar el idioma basado en languageCode: 0 = Español, 1 = Inglés
         switch (languageCode)
         {
             case 0:
-                languageScreen.setLanguage("spanish");
+                optionsScreen.setLanguage("spanish");
                 break;
             case 1:
-                languageScreen.setLanguage("english");
+                optionsScreen.setLanguage("english");
                 break;
         }
-        return languageScreen;
+        return optionsScreen;
     }
 
     /**
      * Title and text are reapplied on every call, so they follow the current language.
      */
-    public BaseScreen getOptionsMenu()
+    public BaseScreen getHelpScreen()
     {
-        if (optionsMenu == null)
+        if (helpScreen == null)
         {
-            optionsMenu = new TextPanel(this);
+            helpScreen = new TextPanel(this);
         }
-        optionsMenu.setTitle(LocalizedStrings.getString(5));
-        optionsMenu.setText(LocalizedStrings.getString(15));
-        return optionsMenu;
+        helpScreen.setTitle(LocalizedStrings.getString(5));
+        helpScreen.setText(LocalizedStrings.getString(15));
+        return helpScreen;
     }
 
-    public BaseScreen getSettingsMenu()
+    public BaseScreen getAboutScreen()
     {
-        if (settingsMenu == null)
+        if (aboutScreen == null)
         {
-            settingsMenu = new TextPanel(this);
+            aboutScreen = new TextPanel(this);
         }
-        settingsMenu.setTitle(LocalizedStrings.getString(6));
-        settingsMenu.setText(LocalizedStrings.getString(16));
-        return settingsMenu;
+        aboutScreen.setTitle(LocalizedStrings.getString(6));
+        aboutScreen.setText(LocalizedStrings.getString(16));
+        return aboutScreen;
     }
 
-    public void showMenu()
+    public void showSelection()
     {
-        menuShown = true;
+        selectionShown = true;
         // With no current screen, keyReleased and keyRepeated stop forwarding.
         currentScreen = null;
     }
@@ -494,19 +494,19 @@ public class GameCanvas extends Canvas implements Runnable
         repaint();
     }
 
-    public void requestExit()
+    public void continueGame()
     {
-        pendingState = 1;
-        exitGame();
+        continuing = 1;
+        enterGame();
     }
 
     /**
      * Releases the intro images and hands selectedCharacter to the midlet, then drops the midlet
-     * reference. It does nothing while the menu is shown.
+     * reference. It does nothing while the selection is shown.
      */
-    private void exitGame()
+    private void enterGame()
     {
-        if (!menuShown)
+        if (!selectionShown)
         {
             zeroIntroImage = null;
             zeroLoadImage = null;
@@ -535,23 +535,23 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Before the menu, keys go to the current screen as game actions, but only once loadProgress
+     * Before the selection, keys go to the current screen as game actions, but only once loadProgress
      * reaches 75. After that, only RIGHT, LEFT and FIRE are handled.
      */
     public void keyPressed(int keyCode)
     {
-        if (!menuShown && !introDone)
+        if (!selectionShown && !introDone)
         {
             if (this.loadProgress >= 75 && currentScreen != null)
             {
                 currentScreen.keyPressed(getGameAction(keyCode));
             }
         }
-        else if (menuShown || introDone)
+        else if (selectionShown || introDone)
         {
             if (this.loadProgress >= 75)
             {
-                introScreen = null;
+                mainMenu = null;
                 switch (getGameAction(keyCode))
                 {
                     // The selection goes up to at most 3.
@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable
                             repaint();
                         }
                         break;
-                    // The first press starts the credits; the second sets
+                    // The first press starts the story; the second sets
                     // finished for the run loop.
                     case FIRE:
                         if (leaving)
@@ -583,15 +583,15 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            menuShown = false;
+                            selectionShown = false;
                             leaving = true;
                             menuImage = null;
                             currentScreen = null;
-                            introScreen = null;
-                            languageScreen = null;
-                            optionsMenu = null;
-                            settingsMenu = null;
-                            // These are the credits start points. introX makes the chosen figure
+                            mainMenu = null;
+                            optionsScreen = null;
+                            helpScreen = null;
+                            aboutScreen = null;
+                            // These are the story's start points. introX makes the chosen figure
                             // enter from the right edge, and xIntroX -50 drives the side image's
                             // slide.
                             introX = screenWidth;
@@ -620,23 +620,23 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws the credits: a title card, a fade, then the scene with scrolling text. fadeTimer runs
+     * Draws the story: a title card, a fade, then the scene with scrolling text. fadeTimer runs
      * 25, 50, 75, then the card is drawn and it is set to 76. A 500 ms pause then sets introDone
      * and 75, and the next three frames bring it to 50, 25, 0.
      */
-    public void drawCredits(Graphics g)
+    public void drawStory(Graphics g)
     {
         try
         {
-            if (creditsMenu == null)
+            if (storyPanel == null)
             {
                 // The panel sits in the bottom quarter, e.g. textY 236 and height 80 at 320.
-                creditsMenu = new TextPanel();
-                creditsMenu.setTitle("");
-                creditsMenu.setText(LocalizedStrings.getString(21));
-                creditsMenu.setScrollEnabled(false);
-                creditsMenu.textY = screenHeight - screenHeight / 4 - 4;
-                creditsMenu.panelHeight = screenHeight / 4;
+                storyPanel = new TextPanel();
+                storyPanel.setTitle("");
+                storyPanel.setText(LocalizedStrings.getString(21));
+                storyPanel.setScrollEnabled(false);
+                storyPanel.textY = screenHeight - screenHeight / 4 - 4;
+                storyPanel.panelHeight = screenHeight / 4;
             }
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -722,7 +722,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // One line scrolls every 70 frames, up to frame 420.
                     if (frameCounter == 70 || frameCounter == 140 || frameCounter == 210 || frameCounter == 280 || frameCounter == 350 || frameCounter == 420)
                     {
-                        creditsMenu.scroll(1);
+                        storyPanel.scroll(1);
                     }
                 }
                 else
@@ -730,17 +730,17 @@ public class GameCanvas extends Canvas implements Runnable
                     // Past 430, each frame scrolls and steps back 20, for a net -19. frameCounter
                     // then cycles 411..430 with two scrolls per cycle until the last page shows;
                     // then finished is set.
-                    if (creditsMenu.scrollOffset >= creditsMenu.lines.length - creditsMenu.getVisibleLines())
+                    if (storyPanel.scrollOffset >= storyPanel.lines.length - storyPanel.getVisibleLines())
                     {
                         finished = true;
                     }
                     else
                     {
-                        creditsMenu.scroll(1);
+                        storyPanel.scroll(1);
                         frameCounter -= 20;
                     }
                 }
-                creditsMenu.drawLines(g);
+                storyPanel.drawLines(g);
                 ++frameCounter;
             }
             if (introDone && fadeTimer >= 25)

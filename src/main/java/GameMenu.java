@@ -43,22 +43,22 @@ public class GameMenu extends BaseScreen {
 					break;
 				case GameCanvas.FIRE:
 					// Index order must match the strings at labelBase..labelBase+5 shown in
-					// paintScreen.
+					// paint.
 					switch (selectedIndex) {
 						case 0:
-							canvas.showMenu();
+							canvas.showSelection();
 							break;
 						case 1:
-							canvas.requestExit();
+							canvas.continueGame();
 							break;
 						case 2:
 							canvas.setScreen(canvas.getOptionsScreen());
 							break;
 						case 3:
-							canvas.setScreen(canvas.getOptionsMenu());
+							canvas.setScreen(canvas.getHelpScreen());
 							break;
 						case 4:
-							canvas.setScreen(canvas.getSettingsMenu());
+							canvas.setScreen(canvas.getAboutScreen());
 							break;
 						case 5:
 							canvas.quit();

@@ -68,7 +68,7 @@ public class Main extends MIDlet {
 		playMidi("/intrro.mid");
 		game = new GameCanvas(this, false);
 		game.setLanguage((byte)1); 
-		game.speed = Display.getDisplay(this).numAlphaLevels();
+		game.alphaLevels = Display.getDisplay(this).numAlphaLevels();
 		Display.getDisplay(this).setCurrent(game);
 	}
 
@@ -95,7 +95,7 @@ public class Main extends MIDlet {
         
 		// Restores mode, savedLevel and resumed from record 1 before they are passed to
 		// GameCanvas2, so a resumed game starts from the stored values.
-		if (game.pendingState==1){
+		if (game.continuing==1){
            loadSettings();
         }
 
@@ -175,7 +175,7 @@ public class Main extends MIDlet {
 		
 		game = new GameCanvas(this, true);
 		game.languageCode = languageCode;
-		game.speed = Display.getDisplay(this).numAlphaLevels();
+		game.alphaLevels = Display.getDisplay(this).numAlphaLevels();
 		
 		((OptionsScreen)(game.getOptionsScreen())).setMusicEnabled(musicOn);
 		((OptionsScreen)(game.getOptionsScreen())).setVibrationEnabled(vibrationOn);		

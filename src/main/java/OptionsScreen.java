@@ -105,7 +105,7 @@ public class OptionsScreen extends BaseScreen {
 				break;
 
 			case GameCanvas.FIRE:
-				canvas.setScreen(canvas.getIntroScreen());
+				canvas.setScreen(canvas.getMainMenu());
 
 		}
 		canvas.repaint();

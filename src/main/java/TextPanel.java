@@ -91,7 +91,7 @@ public class TextPanel extends BaseScreen {
 					break;
 
 				case GameCanvas.FIRE:
-					canvas.setScreen(canvas.getIntroScreen());
+					canvas.setScreen(canvas.getMainMenu());
 					break;
 			}
 			canvas.repaint();

@@ -32,15 +32,15 @@ public class MenuTest {
         GameCanvas title = (GameCanvas) Phone.current();
         assertSame(midlet.game, title);
         assertFalse("no menu while the art slides", Phone.paintsWhite(title::paint, 0, 300, 240, 320));
-        Phone.await("the title", () -> title.logoX <= -160 && title.introX <= title.slideLimit && title.loadProgress >= 75);
-        assertEquals(0, Phone.get(title.getIntroScreen(), "selectedIndex"));
+        Phone.await("the title", () -> title.artX <= -160 && title.introX <= title.slideLimit && title.loadProgress >= 75);
+        assertEquals(0, Phone.get(title.getMainMenu(), "selectedIndex"));
         assertTrue("the first item at the bottom", Phone.paintsWhite(title::paint, 0, 300, 240, 320));
     }
 
     @Test
     public void j2MenuCyclesItsSixItemsBothWaysAndFirePicks() {
         GameCanvas canvas = Phone.mainMenu();
-        BaseScreen menu = canvas.getIntroScreen();
+        BaseScreen menu = canvas.getMainMenu();
         int[] actions = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT};
         int[] expected = {5, 0, 5, 0};
         for (int i = 0; i < actions.length; i++) {
@@ -87,7 +87,7 @@ public class MenuTest {
         assertEquals(1, canvas.languageCode);
 
         Phone.press(Canvas.FIRE);
-        assertSame(canvas.getIntroScreen(), screen(canvas));
+        assertSame(canvas.getMainMenu(), screen(canvas));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class MenuTest {
         assertEquals(last, help.scrollOffset);
 
         Phone.press(Canvas.FIRE);
-        assertSame(canvas.getIntroScreen(), screen(canvas));
+        assertSame(canvas.getMainMenu(), screen(canvas));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class MenuTest {
         Phone.press(Canvas.DOWN);
         assertEquals("short text does not scroll", 0, about.scrollOffset);
         Phone.press(Canvas.FIRE);
-        assertSame(canvas.getIntroScreen(), screen(canvas));
+        assertSame(canvas.getMainMenu(), screen(canvas));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class NewGameTest {
     public void aFigureAndTheStoryLeadIntoTrainingWithTheFiguresLevelOrder() throws InterruptedException {
         GameCanvas title = Phone.mainMenu();
         Phone.pick(0);
-        assertTrue("the selection shows", title.menuShown);
+        assertTrue("the selection shows", title.selectionShown);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.RIGHT);
@@ -25,7 +25,7 @@ public class NewGameTest {
 
         Phone.press(Canvas.FIRE);
         Phone.await("the story scene", () -> title.introDone && title.frameCounter > 80);
-        TextPanel story = (TextPanel) Phone.get(title, "creditsMenu");
+        TextPanel story = (TextPanel) Phone.get(title, "storyPanel");
         assertEquals(LocalizedStrings.getString(21), story.getText());
         assertTrue("the story scrolls", story.scrollOffset > 0);
         Phone.press(Canvas.FIRE);

@@ -64,6 +64,6 @@ public class PauseMenuTest {
         assertFalse("vibration off in Options", ((OptionsScreen) Phone.get(fresh, "currentScreen")).getVibrationEnabled());
         assertEquals("still Spanish", "Opciones", LocalizedStrings.getString(4));
         assertEquals(0, fresh.languageCode);
-        assertTrue(fresh.firstRun);
+        assertTrue(fresh.returning);
     }
 }

@@ -30,14 +30,14 @@ final class Phone {
     static GameCanvas mainMenu() {
         start();
         await("the main menu", () -> current() instanceof GameCanvas && ((GameCanvas) current()).loadProgress >= 75
-                && ((GameCanvas) current()).logoX <= -160);
+                && ((GameCanvas) current()).artX <= -160);
         return (GameCanvas) current();
     }
 
     /** Moves the main menu's selection down to the item and presses FIRE on it. */
     static void pick(int item) {
         GameCanvas canvas = mainMenu();
-        Object menu = canvas.getIntroScreen();
+        Object menu = canvas.getMainMenu();
         while ((Integer) get(menu, "selectedIndex") != item) {
             press(Canvas.DOWN);
         }
