@@ -9,7 +9,7 @@ public class Animation {
 	public int loopCount;
   	private long lastTickTime;
 	public static int defaultSpeed = 20,
-	globalSpeed ; 
+	companionHeight ; 
 
 	public Animation(FrameSet sprites, int id, int frameIndex) {
 		this.sprites = sprites;

@@ -58,10 +58,10 @@ public class GameCanvas2 extends Canvas implements Runnable{
   				{
   					if (gameState.transitionPending){
   						gameState.paintDialog(g);
-  						// Clearing hasLoaded lets tick() reload music once scrollX reaches 200.
-  						gameState.hasLoaded = false;
+  						// Clearing musicLoaded lets tick() reload music once scrollX reaches 200.
+  						gameState.musicLoaded = false;
   					}else{
-  						gameState.paintShockwave(g);
+  						gameState.paintPlay(g);
   					}
   				}else{
   					gameState.paintIntro(g);
@@ -110,7 +110,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
   {
   	// menuDirection is set to -1 during the reload so run() skips tick() while the music changes,
   	// then set back to 1.
-  	if ((!gameState.hasLoaded) && (gameState.scrollX == 200))
+  	if ((!gameState.musicLoaded) && (gameState.scrollX == 200))
   	{
   		try{
   			menuDirection = -1;
@@ -126,7 +126,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
   					gameState.playMusic("battle" + gameState.levelStates[gameState.currentLevel] + ".mid");
   				}
   			}
-  			gameState.hasLoaded = true;
+  			gameState.musicLoaded = true;
     		Thread.sleep(30L);
   			menuDirection = 1;
   		}catch(Exception ex){
@@ -454,7 +454,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
     {
       if (this.gameState.levelStates[this.gameState.currentLevel] >= 0)
       {
-        if ((!this.gameState.onGround) || 
+        if ((!this.gameState.inAir) || 
           (GameScreen.playerState == 2)) {
           this.gameState.stopMovement();
         }

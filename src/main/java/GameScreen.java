@@ -48,15 +48,15 @@ public class GameScreen {
   private int tileAtTopLeft = 0, tileAtFarBottom = 0, tileAtTopRight = 0, tileAtBottomRight = 0, tileAtHead = 0, tileAtBottomLeft = 0;
   private static byte jumpVelocity = -20;
   private static byte gravity = 2;
-  public boolean onGround = true;
+  public boolean inAir = true;
   public byte jumpCount = 0;
-  public byte attackCooldown = 0;
+  public byte hurtCooldown = 0;
   public boolean vibrationOn = true;
   public byte respawnTimer = -1;
   public int lives = 2;
   public byte hurtFlag = 0;
   private Animation playerSprite;
-  public byte jumpHoldTimer = 0;
+  public byte crouchTimer = 0;
   public Animation sideSprite = null;
   public Animation guardSprite = null;
   public int levelTimer;
@@ -77,9 +77,9 @@ public class GameScreen {
   public byte languageCode = 0;
   private int tileScreenX = 0;
   private int tileScreenXEnd = 0;
-  public int exitCol = 0;
-  public int exitRow = 0;
-  private int bossShake = 0;
+  public int bossCol = 0;
+  public int bossRow = 0;
+  private int roadHomeFrame = 0;
   private Image mountainImage;
   public static int cameraOffsetX = 4;
   public static int cameraOffsetY = 58;
@@ -135,11 +135,11 @@ public class GameScreen {
   public Image worldImage;
   public int energy = 0;
   public byte wallHitFlag = 0;
-  public int deathFrame = -9;
+  public int beastFrame = -9;
   public Player musicPlayer;
   public int backgroundSet = 0;
   public byte frameFlag = 0;
-  public boolean hasLoaded = false;
+  public boolean musicLoaded = false;
   public byte vibrate = 0;
   public int bossShift = 0;
   public int flashBarWidth = 8;
@@ -373,7 +373,7 @@ public class GameScreen {
       playerFrames.addSequence(shootFrames, 0);
       playerFrames.addSequence(slideFrames, 0);
       playerSprite = new Animation(playerFrames, 0, 0);
-      Animation.globalSpeed = spriteHeight;
+      Animation.companionHeight = spriteHeight;
       if (levelStates[currentLevel] <= 0) {
         Image[] guardWalk = {Image.createImage("/zero31.png"),
             Image.createImage("/zero32.png"),
@@ -396,7 +396,7 @@ public class GameScreen {
           guardFrames.addSequence(guardStand, 0);
         }
         guardSprite = new Animation(guardFrames, 0, 0);
-        Animation.globalSpeed = 60;
+        Animation.companionHeight = 60;
         System.gc();
         Image[] sideWalk = {Image.createImage("/zero11.png"),
             Image.createImage("/zero12.png"),
@@ -418,7 +418,7 @@ public class GameScreen {
         }
         System.gc();
         sideSprite = new Animation(sideFrames, 0, 0);
-        Animation.globalSpeed = 60;
+        Animation.companionHeight = 60;
       }
       arrowImage = Image.createImage("/arrowd.png");
     } catch (Exception e) {
@@ -427,7 +427,7 @@ public class GameScreen {
 
   /**
    * Draws a burst of one circle and radial lines. Their length scales with (9 - o). With type 1, o
-   * is attackCooldown, which is above 6 whenever this is called. With type 0, o is hitCooldown +
+   * is hurtCooldown, which is above 6 whenever this is called. With type 0, o is hitCooldown +
    * 4. For example, hitCooldown 8 gives o 12 and a factor of -3, so the lines point the opposite
    * way.
    */
@@ -436,9 +436,9 @@ public class GameScreen {
 
     if (type == 1) {
       g.setColor(244, 235, 196);
-      g.fillArc(xBase - 12, playerY + spriteHeight / 2 - 4, 20 - attackCooldown, 20 - attackCooldown, 0, 360);
+      g.fillArc(xBase - 12, playerY + spriteHeight / 2 - 4, 20 - hurtCooldown, 20 - hurtCooldown, 0, 360);
       g.setColor(255, 0, 0);
-      o = attackCooldown;
+      o = hurtCooldown;
     } else {
       g.setColor(244, 235, 196);
       g.fillArc(xBase - 8, playerY + spriteHeight / 2, 15, 15, 0, 360);
@@ -501,20 +501,20 @@ public class GameScreen {
       }
 
       if (levelStates[currentLevel] == -1) {
-        bossShake++;
+        roadHomeFrame++;
       }
 
       if (levelStates[currentLevel] <= 0 && guardSprite != null) {
         if (levelStates[currentLevel] == -1) {
-          guardSprite.draw(g, screenWidth + 154 - bossShake * 2, playerY + spriteHeight - Animation.globalSpeed);
+          guardSprite.draw(g, screenWidth + 154 - roadHomeFrame * 2, playerY + spriteHeight - Animation.companionHeight);
         } else {
-          guardSprite.draw(g, screenWidth / 3 - 36, playerY + spriteHeight - Animation.globalSpeed);
+          guardSprite.draw(g, screenWidth / 3 - 36, playerY + spriteHeight - Animation.companionHeight);
         }
       }
 
       if (levelStates[currentLevel] <= 0 && sideSprite != null) {
         if (levelStates[currentLevel] == -1) {
-          sideSprite.draw(g, screenWidth + 192 - bossShake * 2, playerY);
+          sideSprite.draw(g, screenWidth + 192 - roadHomeFrame * 2, playerY);
         } else {
           sideSprite.draw(g, -12, playerY);
         }
@@ -543,7 +543,7 @@ public class GameScreen {
         paintDrawBurst(g, 0, playerX + offsetX, playerY + spriteHeight + 72);
       }
 
-      if (attackCooldown > 6) {
+      if (hurtCooldown > 6) {
         paintDrawBurst(g, 1, playerX + offsetX, playerY + spriteHeight + 72);
         updateVibration();
       } else {
@@ -675,14 +675,14 @@ public class GameScreen {
       }
     }
     if (beastMode) {
-      // Beast mode drains 3 energy per frame, so a full 160 lasts about 54 frames. deathFrame
+      // Beast mode drains 3 energy per frame, so a full 160 lasts about 54 frames. beastFrame
       // counts up from -9, and the ring is drawn while it is negative.
       energy -= 3;
-      deathFrame++;
+      beastFrame++;
     }
     if (energy <= 0) {
       beastMode = false;
-      deathFrame = 0;
+      beastFrame = 0;
     }
     if (levelStates[currentLevel] == 1 || levelStates[currentLevel] == 3) {
       try {
@@ -719,8 +719,8 @@ public class GameScreen {
     if (hitCooldown > 0) {
       hitCooldown--;
     }
-    if (attackCooldown > 0) {
-      attackCooldown--;
+    if (hurtCooldown > 0) {
+      hurtCooldown--;
     }
     // Keeps the player moving right by itself while lives remain; otherwise it holds still.
     if (levelStates[currentLevel] >= -1 && lives >= 0) {
@@ -732,14 +732,14 @@ public class GameScreen {
     if (moveDirX != 0 || moveDirY != 0) {
       moveAndCollide();
     }
-    // onGround is set while a jump is in progress, so gravity runs only during jumps.
-    if (onGround) {
+    // Gravity runs only while the player is in the air, in a jump or a fall.
+    if (inAir) {
       applyGravity();
     }
 
     if (playerState == 2) {
-      if (jumpHoldTimer > 0) {
-        jumpHoldTimer--;
+      if (crouchTimer > 0) {
+        crouchTimer--;
       } else {
         stopActions();
       }
@@ -761,7 +761,7 @@ public class GameScreen {
    * Does not interrupt shooting, crouching, a pending shootState or the post-hit cooldown.
    */
   public void startWalking() {
-    if (shootState == 0 && playerState != 6 && playerState != 2 && attackCooldown <= 0) {
+    if (shootState == 0 && playerState != 6 && playerState != 2 && hurtCooldown <= 0) {
       jumpCount = 0;
       playerSprite.setAnimation(1, false);
       playerState = 1;
@@ -797,13 +797,13 @@ public class GameScreen {
   }
 
   /**
-   * Crouching lasts 8 frames. update counts jumpHoldTimer down and then calls stopActions.
+   * Crouching lasts 8 frames. update counts crouchTimer down and then calls stopActions.
    */
   public void crouch() {
     if (playerState != 3) {
       playerSprite.setAnimation(2, false);
       playerState = 2;
-      jumpHoldTimer = 8;
+      crouchTimer = 8;
     }
   }
 
@@ -817,7 +817,7 @@ public class GameScreen {
 
   /**
    * Beast mode ignores damage. Otherwise each hit costs 6 of the 60 health, so 10 hits in all. It
-   * also starts 12 frames of attackCooldown, during which further hits change nothing. The first
+   * also starts 12 frames of hurtCooldown, during which further hits change nothing. The first
    * hit that takes health to 0 or below starts the 40-frame respawn countdown and removes a life.
    */
   private void takeDamage() {
@@ -826,10 +826,10 @@ public class GameScreen {
       // The hurt animation is set even during the cooldown, so contact still shows a flinch.
       playerSprite.setAnimation(4, false);
 
-      if (attackCooldown <= 0) {
+      if (hurtCooldown <= 0) {
         playerState = 4;
         health -= 6;
-        attackCooldown = 12;
+        hurtCooldown = 12;
         if (health <= 0 && respawnTimer == -1) {
           respawnTimer = 40;
           lives--;
@@ -922,7 +922,7 @@ public class GameScreen {
             || tileAtFarBottom == 98 || tileAtBottomRight == 98
             || tileAtFarBottom == 14 || tileAtBottomRight == 14
             || tileAtFarBottom == 5 || tileAtBottomLeft == 5)) {
-      onGround = true;
+      inAir = true;
       // The starting velocity of -22 plus gravity 2 per call reaches 0 after 11 calls, which is
       // the rise time of a jump.
       jumpVelocity = -22;
@@ -985,7 +985,7 @@ public class GameScreen {
       if (tileAtBottomRight != 0 && tileAtBottomRight < 20 && tileAtBottomRight != 6 && tileAtBottomRight != 8 && tileAtBottomRight != 11
           && (tileAtBottomRight < -23 || tileAtBottomRight > -20)
           || isSlippery()) {
-        onGround = false;
+        inAir = false;
         if (playerState <= 0) {
           playerSprite.setAnimation(0, false);
           jumpCount = 0;
@@ -1024,7 +1024,7 @@ public class GameScreen {
       // Moving right is allowed in two cases. It is allowed while invulnerable after a hit that
       // was not from a wall (wallHitFlag 0), unless the top-right cell is 5, 12, 13 or 98. It is
       // also allowed when both right-side cells are 0, 6, 8 or 11, or lie in -25..-11.
-      if ((attackCooldown > 0 && wallHitFlag == 0 && tileAtTopRight != 12 && tileAtTopRight != 98 && tileAtTopRight != 13 && tileAtTopRight != 5)
+      if ((hurtCooldown > 0 && wallHitFlag == 0 && tileAtTopRight != 12 && tileAtTopRight != 98 && tileAtTopRight != 13 && tileAtTopRight != 5)
           || ((tileAtTopRight == 0 || tileAtTopRight == 6 || tileAtTopRight == 11 || tileAtTopRight == 8 || (tileAtTopRight < -10 && tileAtTopRight >= -25))
               && (tileAtBottomRight == 0 || (tileAtBottomRight < -10 && tileAtBottomRight >= -25) || tileAtBottomRight == 6 || tileAtBottomRight == 11 || tileAtBottomRight == 8))) {
         scrollX += moveDirX * moveStep;
@@ -1036,15 +1036,15 @@ public class GameScreen {
   }
 
   /**
-   * Called after each horizontal step. It probes 8 pixels below the feet and ends any fall when
-   * nothing is there or the floor is not slippery.
+   * Called after each horizontal step. When not in the air, it probes 8 pixels below the feet and
+   * starts a fall from rest when nothing is there or the floor is not slippery.
    */
   public void snapToGround() {
-    if (!onGround) {
+    if (!inAir) {
       sampleTiles(scrollX + playerX + offsetX, scrollY + spriteHeight + 8);
       if (tileAtBottomRight == 0 || !isSlippery()) {
         jumpVelocity = 0;
-        onGround = true;
+        inAir = true;
       }
     }
   }
@@ -1067,11 +1067,11 @@ public class GameScreen {
   }
 
   /**
-   * Level intro painted over the running game. transitionState 1 slides the bars and portrait in
+   * Draws the running game and the level intro over it. transitionState 1 slides the bars and portrait in
    * and scrolls the dialog. transitionState 2 slides them out and then moves the player to the
    * level start.
    */
-  public void paintShockwave(Graphics g) {
+  public void paintPlay(Graphics g) {
     g.setClip(0, 0, screenWidth, screenHeight);
     paintGame(g);
     if (transitionState == 1) {
@@ -1312,10 +1312,10 @@ public class GameScreen {
    * enemies.
    */
   public void checkTileHits() {
-    // The damage branch also requires being airborne and a level value of 0 or more. The bounce
+    // The damage branch also requires standing on the ground and a level value of 0 or more. The bounce
     // from tryJump follows the damage.
     if (tileAtTopRight != 5 && tileAtTopRight != 14 || playerState != 2 && !beastMode) {
-      if (levelStates[currentLevel] >= 0 && (tileAtTopRight == 5 || tileAtTopRight == 14) && playerState != 2 && !beastMode && !onGround) {
+      if (levelStates[currentLevel] >= 0 && (tileAtTopRight == 5 || tileAtTopRight == 14) && playerState != 2 && !beastMode && !inAir) {
         wallHitFlag = 1;
         takeDamage();
         tryJump();
@@ -1335,7 +1335,7 @@ public class GameScreen {
       flashColor = 0xff0000;
     }
     if (tileAtBottomRight != 5 && tileAtBottomRight != 14 || playerState != 2 && !beastMode) {
-      if (levelStates[currentLevel] >= 0 && (tileAtBottomRight == 5 || tileAtBottomRight == 14) && playerState != 2 && !beastMode && !onGround) {
+      if (levelStates[currentLevel] >= 0 && (tileAtBottomRight == 5 || tileAtBottomRight == 14) && playerState != 2 && !beastMode && !inAir) {
         wallHitFlag = 1;
         takeDamage();
         tryJump();
@@ -1509,13 +1509,13 @@ public class GameScreen {
     beastMode = false;
     health = 60;
     scrollX = 20;
-    attackCooldown = 0;
+    hurtCooldown = 0;
     energy = 160;
-    deathFrame = 0;
+    beastFrame = 0;
     bulletX = playerX + offsetX;
     playerY = homeY;
     scrollY = 30;
-    bossShake = 0;
+    roadHomeFrame = 0;
 
     if (levelStates[currentLevel] <= 0) {
       playerX = screenWidth / 3 - 12;
@@ -1544,7 +1544,7 @@ public class GameScreen {
     tileAtHead = 0;
     tileAtBottomLeft = 0;
     jumpVelocity = 0;
-    onGround = true;
+    inAir = true;
     gravity = 2;
     jumpCount = 0;
     cameraOffsetX = 4;
@@ -1607,13 +1607,13 @@ public class GameScreen {
   }
 
   /**
-   * Needs full energy (160 or more). deathFrame -9 makes paintGame draw the shockwave ring for the
+   * Needs full energy (160 or more). beastFrame -9 makes paintGame draw the shockwave ring for the
    * first 9 frames.
    */
   public void activateBeastMode() {
     if (health > 0 && energy >= 160) {
-      attackCooldown = 0;
-      deathFrame = -9;
+      hurtCooldown = 0;
+      beastFrame = -9;
       beastMode = true;
       crouch();
     }
@@ -1875,27 +1875,27 @@ public class GameScreen {
   }
 
   /**
-   * Same figure as paintDrawBurst, scaled by 5 - deathFrame. It is drawn while deathFrame is
+   * Same figure as paintDrawBurst, scaled by 5 - beastFrame. It is drawn while beastFrame is
    * negative, so after activation the factor shrinks from 14 to 6.
    */
   public void paintShockwaveRing(Graphics g) {
     g.setColor(100, 253, 238);
     g.setStrokeStyle(Graphics.DOTTED);
-    g.drawArc(playerX + offsetX - 2 - (-deathFrame + 5) * 2, playerY + spriteHeight / 2 + 15 - (-deathFrame + 5) * 4, (-deathFrame + 5) * 4, (-deathFrame + 5) * 4, 0, 360);
+    g.drawArc(playerX + offsetX - 2 - (-beastFrame + 5) * 2, playerY + spriteHeight / 2 + 15 - (-beastFrame + 5) * 4, (-beastFrame + 5) * 4, (-beastFrame + 5) * 4, 0, 360);
     g.setStrokeStyle(Graphics.SOLID);
-    g.drawLine(playerX + offsetX - 4 + (-deathFrame + 5) * 3, playerY + spriteHeight / 2 - 2 - (-deathFrame + 5) * 3, playerX + offsetX - 4 + (-deathFrame + 5) * 10, playerY + spriteHeight / 2 - (-deathFrame + 5) * 10);
-    g.drawLine(playerX + offsetX - 4 + (-deathFrame + 5) * 2, playerY + spriteHeight / 2 + 2 + (-deathFrame + 5) * 2, playerX + offsetX - 4 + (-deathFrame + 5) * 8, playerY + spriteHeight / 2 + (-deathFrame + 5) * 8);
-    g.drawLine(playerX + offsetX - 2, playerY + spriteHeight / 2 - 2 - (-deathFrame + 5) * 4, playerX + offsetX - 2, playerY + spriteHeight / 2 - (-deathFrame + 5) * 10);
-    g.drawLine(playerX + offsetX - 2, playerY + spriteHeight / 2 - 2 + (-deathFrame + 5) * 4, playerX + offsetX - 2, playerY + spriteHeight / 2 + (-deathFrame + 5) * 10);
-    g.drawLine(playerX + offsetX - 2 + (-deathFrame + 5) * 3, playerY + spriteHeight / 2 - 2, playerX + offsetX + (-deathFrame + 5) * 8, playerY + spriteHeight / 2 - 2);
-    g.drawLine(playerX + offsetX - 2 - (-deathFrame + 5) * 3, playerY + spriteHeight / 2 + 2, playerX + offsetX - (-deathFrame + 5) * 8, playerY + spriteHeight / 2 + 2);
-    g.drawLine(playerX + offsetX - 4 - (-deathFrame + 5) * 2, playerY + spriteHeight / 2 - 2 - (-deathFrame + 5) * 2, playerX + offsetX - 3 - (-deathFrame + 5) * 5, playerY + spriteHeight / 2 - (-deathFrame + 5) * 5);
-    g.drawLine(playerX + offsetX - 4 - (-deathFrame + 5) * 3, playerY + spriteHeight / 2 + 2 + (-deathFrame + 5) * 3, playerX + offsetX - 3 - (-deathFrame + 5) * 4, playerY + spriteHeight / 2 + (-deathFrame + 5) * 4);
-    g.drawLine(playerX + offsetX - 4 + (-deathFrame + 5) * 5, playerY + spriteHeight / 2 + 15 - (-deathFrame + 5) * 5, playerX + offsetX - 4 + (-deathFrame + 5) * 7, playerY + spriteHeight / 2 + 15 - (-deathFrame + 5) * 7);
-    g.drawLine(playerX + offsetX - 4 + (-deathFrame + 5) * 5, playerY + spriteHeight / 2 + 15 + (-deathFrame + 5) * 2, playerX + offsetX - 4 + (-deathFrame + 5) * 7, playerY + spriteHeight / 2 + 15 + (-deathFrame + 5) * 4);
-    g.drawLine(playerX + offsetX - 3, playerY + spriteHeight / 2 - 2 - (-deathFrame + 5) * 2, playerX + offsetX - 3 + (-deathFrame + 5) * 2, playerY + spriteHeight / 2 - 15 - (-deathFrame + 5) * 3);
-    g.drawLine(playerX + offsetX - 3, playerY + spriteHeight / 2 + 2 + (-deathFrame + 5) * 2, playerX + offsetX - 3 + (-deathFrame + 5) * 2, playerY + spriteHeight / 2 + 15 + (-deathFrame + 5) * 3);
-    g.drawLine(playerX + offsetX - 4 - (-deathFrame + 5) * 5, playerY + spriteHeight / 2 - 5 - (-deathFrame + 5) * 3, playerX + offsetX - 4 - (-deathFrame + 5) * 7, playerY + spriteHeight / 2 - 5 - (-deathFrame + 5) * 5);
+    g.drawLine(playerX + offsetX - 4 + (-beastFrame + 5) * 3, playerY + spriteHeight / 2 - 2 - (-beastFrame + 5) * 3, playerX + offsetX - 4 + (-beastFrame + 5) * 10, playerY + spriteHeight / 2 - (-beastFrame + 5) * 10);
+    g.drawLine(playerX + offsetX - 4 + (-beastFrame + 5) * 2, playerY + spriteHeight / 2 + 2 + (-beastFrame + 5) * 2, playerX + offsetX - 4 + (-beastFrame + 5) * 8, playerY + spriteHeight / 2 + (-beastFrame + 5) * 8);
+    g.drawLine(playerX + offsetX - 2, playerY + spriteHeight / 2 - 2 - (-beastFrame + 5) * 4, playerX + offsetX - 2, playerY + spriteHeight / 2 - (-beastFrame + 5) * 10);
+    g.drawLine(playerX + offsetX - 2, playerY + spriteHeight / 2 - 2 + (-beastFrame + 5) * 4, playerX + offsetX - 2, playerY + spriteHeight / 2 + (-beastFrame + 5) * 10);
+    g.drawLine(playerX + offsetX - 2 + (-beastFrame + 5) * 3, playerY + spriteHeight / 2 - 2, playerX + offsetX + (-beastFrame + 5) * 8, playerY + spriteHeight / 2 - 2);
+    g.drawLine(playerX + offsetX - 2 - (-beastFrame + 5) * 3, playerY + spriteHeight / 2 + 2, playerX + offsetX - (-beastFrame + 5) * 8, playerY + spriteHeight / 2 + 2);
+    g.drawLine(playerX + offsetX - 4 - (-beastFrame + 5) * 2, playerY + spriteHeight / 2 - 2 - (-beastFrame + 5) * 2, playerX + offsetX - 3 - (-beastFrame + 5) * 5, playerY + spriteHeight / 2 - (-beastFrame + 5) * 5);
+    g.drawLine(playerX + offsetX - 4 - (-beastFrame + 5) * 3, playerY + spriteHeight / 2 + 2 + (-beastFrame + 5) * 3, playerX + offsetX - 3 - (-beastFrame + 5) * 4, playerY + spriteHeight / 2 + (-beastFrame + 5) * 4);
+    g.drawLine(playerX + offsetX - 4 + (-beastFrame + 5) * 5, playerY + spriteHeight / 2 + 15 - (-beastFrame + 5) * 5, playerX + offsetX - 4 + (-beastFrame + 5) * 7, playerY + spriteHeight / 2 + 15 - (-beastFrame + 5) * 7);
+    g.drawLine(playerX + offsetX - 4 + (-beastFrame + 5) * 5, playerY + spriteHeight / 2 + 15 + (-beastFrame + 5) * 2, playerX + offsetX - 4 + (-beastFrame + 5) * 7, playerY + spriteHeight / 2 + 15 + (-beastFrame + 5) * 4);
+    g.drawLine(playerX + offsetX - 3, playerY + spriteHeight / 2 - 2 - (-beastFrame + 5) * 2, playerX + offsetX - 3 + (-beastFrame + 5) * 2, playerY + spriteHeight / 2 - 15 - (-beastFrame + 5) * 3);
+    g.drawLine(playerX + offsetX - 3, playerY + spriteHeight / 2 + 2 + (-beastFrame + 5) * 2, playerX + offsetX - 3 + (-beastFrame + 5) * 2, playerY + spriteHeight / 2 + 15 + (-beastFrame + 5) * 3);
+    g.drawLine(playerX + offsetX - 4 - (-beastFrame + 5) * 5, playerY + spriteHeight / 2 - 5 - (-beastFrame + 5) * 3, playerX + offsetX - 4 - (-beastFrame + 5) * 7, playerY + spriteHeight / 2 - 5 - (-beastFrame + 5) * 5);
   }
 
   /**
@@ -2108,19 +2108,19 @@ public class GameScreen {
           break;
         }
 
-        if (levelStates[currentLevel] == -1 && screenWidth / 2 + bossShake * 2 < screenWidth) {
-          if (bossShake < 10) {
+        if (levelStates[currentLevel] == -1 && screenWidth / 2 + roadHomeFrame * 2 < screenWidth) {
+          if (roadHomeFrame < 10) {
             g.drawImage(mountainImage, screenWidth / 2 - 24, screenHeight - mountainImage.getHeight(), anchorFlags);
           }
           g.setColor(0xffffff);
-          g.fillRect(screenWidth / 2 - bossShake * 3, 0, 6 * bossShake, screenHeight);
+          g.fillRect(screenWidth / 2 - roadHomeFrame * 3, 0, 6 * roadHomeFrame, screenHeight);
           g.setColor(0x000000);
         }
       } else {
         g.setColor(252, 209, 4);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(beastModeImage, deathFrame - 48, 0, anchorFlags);
-        if (deathFrame > 0) {
+        g.drawImage(beastModeImage, beastFrame - 48, 0, anchorFlags);
+        if (beastFrame > 0) {
           paintRain(g);
         }
       }
@@ -2249,8 +2249,8 @@ public class GameScreen {
                 continue;
               }
               if (tile == 14) {
-                exitCol = col;
-                exitRow = row;
+                bossCol = col;
+                bossRow = row;
               }
             }
           }
@@ -2259,22 +2259,22 @@ public class GameScreen {
 
       if (levelStates[currentLevel] != 4 && levelStates[currentLevel] != 0) {
         paintPlayer(g);
-        exitCol = 0;
-        exitRow = 0;
-      } else if (exitCol != 0) {
+        bossCol = 0;
+        bossRow = 0;
+      } else if (bossCol != 0) {
         // Boss parts are placed around the tile 14 cell, with a parallax term of one third or one
         // quarter of its distance from the right screen edge.
-        g.drawImage(shadowImage, (exitCol << 5) - (scrollX + cameraOffsetX) - 55 - ((exitCol << 5) - (scrollX + cameraOffsetX) - screenWidth) / 3,
-            (exitRow << 5) - scrollY + cameraOffsetY - shadowImage.getHeight() + 32, anchorFlags);
-        int bladeY = (exitRow << 5) - scrollY + cameraOffsetY + 4;
-        int ballY = (exitRow << 5) - scrollY + cameraOffsetY;
-        int bladeY2 = (exitRow << 5) - scrollY + cameraOffsetY;
-        g.drawImage(bladeImage, (exitCol << 5) - (scrollX + cameraOffsetX) - 46 - ((exitCol << 5) - (scrollX + cameraOffsetX) - screenWidth) / 4, bladeY, anchorFlags);
-        g.drawImage(ballImage, (exitCol << 5) - (scrollX + cameraOffsetX) - 22, ballY, anchorFlags);
-        g.drawImage(bladeImage, (exitCol << 5) - (scrollX + cameraOffsetX) + 7 + ((exitCol << 5) - (scrollX + cameraOffsetX) - screenWidth) / 4, bladeY2, anchorFlags);
+        g.drawImage(shadowImage, (bossCol << 5) - (scrollX + cameraOffsetX) - 55 - ((bossCol << 5) - (scrollX + cameraOffsetX) - screenWidth) / 3,
+            (bossRow << 5) - scrollY + cameraOffsetY - shadowImage.getHeight() + 32, anchorFlags);
+        int bladeY = (bossRow << 5) - scrollY + cameraOffsetY + 4;
+        int ballY = (bossRow << 5) - scrollY + cameraOffsetY;
+        int bladeY2 = (bossRow << 5) - scrollY + cameraOffsetY;
+        g.drawImage(bladeImage, (bossCol << 5) - (scrollX + cameraOffsetX) - 46 - ((bossCol << 5) - (scrollX + cameraOffsetX) - screenWidth) / 4, bladeY, anchorFlags);
+        g.drawImage(ballImage, (bossCol << 5) - (scrollX + cameraOffsetX) - 22, ballY, anchorFlags);
+        g.drawImage(bladeImage, (bossCol << 5) - (scrollX + cameraOffsetX) + 7 + ((bossCol << 5) - (scrollX + cameraOffsetX) - screenWidth) / 4, bladeY2, anchorFlags);
         paintPlayer(g);
-        g.drawImage(bossImage, (exitCol << 5) - (scrollX + cameraOffsetX) + 20 + ((exitCol << 5) - (scrollX + cameraOffsetX) - screenWidth) / 3,
-            (exitRow << 5) - scrollY + cameraOffsetY - bossImage.getHeight() + 32, anchorFlags);
+        g.drawImage(bossImage, (bossCol << 5) - (scrollX + cameraOffsetX) + 20 + ((bossCol << 5) - (scrollX + cameraOffsetX) - screenWidth) / 3,
+            (bossRow << 5) - scrollY + cameraOffsetY - bossImage.getHeight() + 32, anchorFlags);
       } else {
         paintPlayer(g);
       }
@@ -2314,7 +2314,7 @@ public class GameScreen {
         paintHudBars(g);
       }
 
-      if (deathFrame < 0) {
+      if (beastFrame < 0) {
         paintShockwaveRing(g);
       }
     } catch (Exception e) {

@@ -43,7 +43,7 @@ public class PlayRulesTest {
 
     private void frame() {
         game.update(10L);
-        game.paintShockwave(screen);
+        game.paintPlay(screen);
     }
 
     private byte tile(int column) {

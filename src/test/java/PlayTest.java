@@ -22,7 +22,7 @@ public class PlayTest {
     public void theKeysGetThePlayerThroughTheExitsAndEachLevelIsSaved() throws Exception {
         GameScreen game = Phone.newGame(1).gameState;
         Phone.awaitPlay(game, 0, 0);
-        Phone.await("the level music from scrollX 200", () -> game.hasLoaded && game.musicPlayer != null);
+        Phone.await("the level music from scrollX 200", () -> game.musicLoaded && game.musicPlayer != null);
         Phone.pressAt(game, 34, Canvas.UP);       // the pit at 36
         Phone.pressAt(game, 43, Canvas.DOWN);     // the wall at 44
         Phone.pressAt(game, 51, Canvas.DOWN);     // the boss's wall at 52
