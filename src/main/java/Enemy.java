@@ -10,12 +10,12 @@ public class Enemy {
 
 	public static byte frameTick = 0;
 	public byte type = 0,
-		deathTimer = 15,
+		shotTimer = 15,
 		state = 0;
 
 	public int pauseTicks = 0;
 
-	public Image stunImage = null;
+	public Image shotImage = null;
 
 	public Enemy(int type, int number) {
 		this.loadSprites(type, number);
@@ -140,29 +140,29 @@ public class Enemy {
 		try {
 			sprite.draw(g, x, y);
 
-			// For type 0, deathTimer counts frames while the stun image slides left 4 px per
-			// frame; at 0 it may restart via startDeath.
+			// For type 0, shotTimer counts frames while the shot image slides left 4 px per
+			// frame; at 0 it may restart via startShot.
 			if (type == 0) { 
 				drawY = y + 8;
-				if (deathTimer > 0) {
+				if (shotTimer > 0) {
 					moveOffset = moveOffset - 4;
 					drawX = x + moveOffset;
 					if (drawX > -24) {
-						if (stunImage != null) {
-							g.drawImage(stunImage, drawX, drawY,  Graphics.TOP | Graphics.LEFT);
+						if (shotImage != null) {
+							g.drawImage(shotImage, drawX, drawY,  Graphics.TOP | Graphics.LEFT);
 						}
 						;
 					} else {
 						sprite.reset();
 					}
 
-					deathTimer--;
-				} else if (deathTimer == 0) {
+					shotTimer--;
+				} else if (shotTimer == 0) {
 					updateAnimation(100);
-					startDeath();
+					startShot();
 
-					if (deathTimer > 0 && stunImage == null) {
-						stunImage = Image.createImage("/st.png");
+					if (shotTimer > 0 && shotImage == null) {
+						shotImage = Image.createImage("/st.png");
 					}
 
 				}
@@ -204,10 +204,10 @@ public class Enemy {
 	/**
 	 * Restarts a 50-frame slide only once the current animation has completed a loop.
 	 */
-	public void startDeath() {
+	public void startShot() {
 		drawY = y;
-		if (deathTimer == 0 &&  sprite.getLoopCount() > 0) {
-			deathTimer = 50;
+		if (shotTimer == 0 &&  sprite.getLoopCount() > 0) {
+			shotTimer = 50;
 			sprite.setFrameIndex(2);
 			moveOffset = 0;
 		}

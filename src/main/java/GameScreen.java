@@ -2182,7 +2182,7 @@ public class GameScreen {
                 enemyOne.x = (col << 5) - (scrollX + 15);
                 enemyOne.y = (row << 5) - scrollY + cameraOffsetY;
                 enemyOne.draw(g);
-                // Touching enemy 20 hurts unless crouching, and it skips the state-4 reset below
+                // Touching enemy 20's shot hurts unless crouching, and it skips the state-4 reset below
                 // for that cell.
                 if (playerX + offsetX >= enemyOne.drawX && playerX <= enemyOne.drawX + 20
                     && playerY + (spriteHeight - 8) >= enemyOne.drawY && playerY <= enemyOne.drawY + 12) {
