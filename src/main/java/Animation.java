@@ -45,11 +45,9 @@ public class Animation {
 	 */
 	public final void update(long deltaTime) {
 
-		int l = 70;
-
 		if (this.sprites.getFrameCount(this.animationId) > 1
 		 && this.sprites.getTrigger(this.animationId) > 0) {
-			if (System.currentTimeMillis() - lastTickTime > l) {
+			if (System.currentTimeMillis() - lastTickTime > 70) {
 				// Wraps to 0 and counts a completed loop, which callers read through getLoopCount.
 				this.frameIndex++;
 				lastTickTime = System.currentTimeMillis();

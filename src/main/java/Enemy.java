@@ -186,7 +186,6 @@ public class Enemy {
 		if ( sprite.getLoopCount() > 0) {
 			frameTick = 0;
 			sprite.setFrameIndex( sprite.sprites.getFrameCount(0));
-			frameTick = 0;
 			return frameTick;
 		}
 		return dmg;

@@ -222,7 +222,6 @@ public class GameCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(106, 26, 2);
                 g.fillRect(0, 0, screenWidth, screenHeight / 2);
-                g.fillRect(0, 0, screenWidth, screenHeight / 2);
                 g.setColor(20, 6, 12);
                 g.fillRect(0, screenHeight / 2, screenWidth, screenHeight / 2);
                 g.drawImage(menuImage, artX / 2, screenHeight - menuImage.getHeight() - 64, Graphics.TOP | Graphics.LEFT);
@@ -357,7 +356,6 @@ public class GameCanvas extends Canvas implements Runnable
                             // With more than 2 alpha levels, the fade is applied twice per frame.
                             if (alphaLevels > 2)
                             {
-                                logoImage = null;
     							FrameSet.fadeIn(logoPixels, loadProgress);
                             }
                         }
@@ -437,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable
      * languageCode is applied on every call. Values other than 0 and 1 keep the screen's current
      * language.
      */
-    public BaseScreen getOptionsScreen()
+    public OptionsScreen getOptionsScreen()
     {
         if (optionsScreen == null)
         {

@@ -321,7 +321,6 @@ public class GameScreen {
    */
   public void loadLevelSprites() {
     int zeroSet = levelStates[currentLevel];
-    new FrameSet(1);
     try {
       switch (levelStates[currentLevel]) {
       case -1:
@@ -1481,8 +1480,6 @@ public class GameScreen {
           // empty space.
           if (reader.read(buffer) > 0) {
             String cellValue = new String(buffer, 0, 3).trim();
-            if (cellValue.indexOf("-") != -1) {
-            }
             tileMap[col][row] = Byte.parseByte(cellValue);
           }
         }
@@ -1644,7 +1641,6 @@ public class GameScreen {
         beastModeImage = Image.createImage("/beastmode2.png");
       }
 
-      skyImage = Image.createImage("/fondocielo.png");
       skyImage = Image.createImage("/fondocielo.png");
       // The boss images exist only for level values 4 and 0. paintGame uses them only for those
       // values.

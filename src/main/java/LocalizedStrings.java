@@ -20,7 +20,6 @@ public final class LocalizedStrings {
 
 	// Each entry is the text between braces; '#' toggles sections that are skipped.
 	private static void loadStrings() {
-		String text = "";
 		InputStream is = LocalizedStrings.class.getResourceAsStream("/" + language);
 
 		if (is == null)
@@ -38,7 +37,7 @@ public final class LocalizedStrings {
 			e.printStackTrace();
 		}
 		// Decoded once, so a character split between two blocks stays whole.
-		text = new String(bytes.toByteArray());
+		String text = new String(bytes.toByteArray());
 		try {
 			is.close();
 		} catch (IOException e) {
@@ -48,7 +47,6 @@ public final class LocalizedStrings {
 		boolean inComment = false;
 		strings = new Vector();
 		int index = 0;
-		String temp = "";
 
 		for (int i = 0; i < text.length(); i++) {
 
@@ -66,8 +64,7 @@ public final class LocalizedStrings {
 				if (text.charAt(i) == '}') {
 					if (between) {
 						between = false;
-						temp = text.substring(index + 1, i);
-						strings.addElement(temp);
+						strings.addElement(text.substring(index + 1, i));
 					}
 				}
 
@@ -86,7 +83,6 @@ public final class LocalizedStrings {
 	public static String[] getLanguages() {
 		if (languagesArray != null)
 			return languagesArray;
-		String text = "";
 		InputStream is = LocalizedStrings.class.getResourceAsStream("/languages");
 
 		byte[] block = new byte[256];
@@ -100,7 +96,7 @@ public final class LocalizedStrings {
 			e.printStackTrace();
 		}
 		// Decoded once, so a character split between two blocks stays whole.
-		text = new String(bytes.toByteArray());
+		String text = new String(bytes.toByteArray());
 		try {
 			is.close();
 		} catch (IOException e) {
@@ -109,7 +105,6 @@ public final class LocalizedStrings {
 		boolean between = false;
 		languagesArray = new String[0];
 		int index = 0;
-		String temp = "";
 
 		for (int i = 0; i < text.length(); i++) {
 
@@ -123,11 +118,9 @@ public final class LocalizedStrings {
 			if (text.charAt(i) == '}') {
 				if (between) {
 					between = false;
-					temp = text.substring(index + 1, i);
-
 					String[] x = new String[languagesArray.length + 1];
 					System.arraycopy(languagesArray, 0, x, 0, languagesArray.length);
-					x[languagesArray.length] = temp;
+					x[languagesArray.length] = text.substring(index + 1, i);
 
 					languagesArray = x;
 

@@ -83,9 +83,9 @@ public class Main extends MIDlet {
 	 */
 	public void enterGameScreen() {
         stopMidi();  
-		vibrationOn = ((OptionsScreen)(game.getOptionsScreen())) .getVibrationEnabled();
+		vibrationOn = game.getOptionsScreen().getVibrationEnabled();
 
-        if (((OptionsScreen)(game.getOptionsScreen())).getMusicEnabled()) {
+        if (game.getOptionsScreen().getMusicEnabled()) {
             musicOn = true;
         } else {
             musicOn = false;
@@ -177,8 +177,8 @@ public class Main extends MIDlet {
 		game.languageCode = languageCode;
 		game.alphaLevels = Display.getDisplay(this).numAlphaLevels();
 		
-		((OptionsScreen)(game.getOptionsScreen())).setMusicEnabled(musicOn);
-		((OptionsScreen)(game.getOptionsScreen())).setVibrationEnabled(vibrationOn);		
+		game.getOptionsScreen().setMusicEnabled(musicOn);
+		game.getOptionsScreen().setVibrationEnabled(vibrationOn);		
 
  		Display.getDisplay(this).setCurrent(game);
 	}

@@ -139,8 +139,6 @@ public class OptionsScreen extends BaseScreen {
 			g.setColor(106, 26, 2);
 			g.fillRect(0, 0, GameCanvas.screenWidth,  GameCanvas.screenHeight / 2); 
 
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
-
 			g.setColor(20, 6, 12);
 			g.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth,  GameCanvas.screenHeight / 2); 
 

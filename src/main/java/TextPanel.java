@@ -240,8 +240,7 @@ public class TextPanel extends BaseScreen {
 	 * Rows that fit the panel; e.g. panelHeight 100 with a 13 px font gives 7.
 	 */
 	public int getVisibleLines() {
-		int l = font.getHeight();
-		return panelHeight / l;
+		return panelHeight / font.getHeight();
 	}
 
 	public void paint(Graphics g) {
@@ -249,7 +248,6 @@ public class TextPanel extends BaseScreen {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight); 
 			g.setColor(106, 26, 2);
 			g.fillRect(0, 0, GameCanvas.screenWidth,  GameCanvas.screenHeight / 2); 
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight / 2); 
 			g.setColor(20, 6, 12);
 			g.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2); 
 			g.drawImage(canvas.menuImage, 0, 32,  Graphics.LEFT | Graphics.TOP);
