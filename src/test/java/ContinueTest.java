@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J11: Continue starts training while nothing is saved, and the saved level order once play saved it. */
+/** Continue starts training while nothing is saved, and the saved level order once play saved it. */
 public class ContinueTest {
 
     private static GameScreen continueGame() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J12: the fortress, the road home and the ending, then back to the main menu. */
+/** The fortress, the road home and the ending, then back to the main menu. */
 public class EndingTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J10: losing the last life, the game-over dialog, Retry, and Exit to the main menu. */
+/** Losing the last life, the game-over dialog, Retry, and Exit to the main menu. */
 public class GameOverTest {
 
     private static void loseTheLastLife(GameCanvas2 canvas) {

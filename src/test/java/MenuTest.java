@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J1, J2, J5-J8: the start and the main menu with its screens, on one MIDlet, in this order. */
+/** The start and the main menu with its screens, on one MIDlet, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J3: New game, the character selection, the story and the training level. */
+/** New game, the character selection, the story and the training level. */
 public class NewGameTest {
 
     @Test

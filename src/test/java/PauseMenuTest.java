@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J9: the pause menu over the level, its four rows, and Exit back to a fresh main menu. */
+/** The pause menu over the level, its four rows, and Exit back to a fresh main menu. */
 public class PauseMenuTest {
 
     @Test

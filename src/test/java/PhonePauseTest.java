@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** J13: the phone pauses and resumes the MIDlet, and another screen takes the game's place. */
+/** The phone pauses and resumes the MIDlet, and another screen takes the game's place. */
 public class PhonePauseTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J4: play through training and a stage with the keys, on to the next stage, with progress saved. */
+/** Play through training and a stage with the keys, on to the next stage, with progress saved. */
 public class PlayTest {
 
     private static int[] saved() throws Exception {
