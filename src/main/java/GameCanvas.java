@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (finished)
             {
-                // enterGame acts only while the selection is hidden. It sets stopped, which ends this
+                // enterGame acts only while the selection is off. It sets stopped, which ends this
                 // loop.
                 enterGame();
             }
@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The screen is created once and cached. keyPressed drops the cache once the selection is shown.
+     * The screen is created once and cached. keyPressed drops the cache once the selection shows.
      */
     public BaseScreen getMainMenu()
     {
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Before the selection, keys go to the current screen as game actions, but only once loadProgress
+     * Before the selection, keys go to currentScreen as game actions, but only once loadProgress
      * reaches 75. After that, only RIGHT, LEFT and FIRE are handled.
      */
     public void keyPressed(int keyCode)

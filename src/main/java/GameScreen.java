@@ -1066,7 +1066,7 @@ public class GameScreen {
   }
 
   /**
-   * Draws the running game and the level intro over it. transitionState 1 slides the bars and portrait in
+   * Draws the game with the level intro over it. transitionState 1 slides the bars and portrait in
    * and scrolls the dialog. transitionState 2 slides them out and then moves the player to the
    * level start.
    */
@@ -1311,7 +1311,7 @@ public class GameScreen {
    * enemies.
    */
   public void checkTileHits() {
-    // The damage branch also requires standing on the ground and a level value of 0 or more. The bounce
+    // The damage branch also needs standing (not inAir) and a level value of 0 or more. The bounce
     // from tryJump follows the damage.
     if (tileAtTopRight != 5 && tileAtTopRight != 14 || playerState != 2 && !beastMode) {
       if (levelStates[currentLevel] >= 0 && (tileAtTopRight == 5 || tileAtTopRight == 14) && playerState != 2 && !beastMode && !inAir) {
@@ -2178,7 +2178,7 @@ public class GameScreen {
                 enemyOne.x = (col << 5) - (scrollX + 15);
                 enemyOne.y = (row << 5) - scrollY + cameraOffsetY;
                 enemyOne.draw(g);
-                // Touching enemy 20's shot hurts unless crouching, and it skips the state-4 reset below
+                // Touching enemy 20's shot hurts unless crouching and skips the state-4 reset below
                 // for that cell.
                 if (playerX + offsetX >= enemyOne.drawX && playerX <= enemyOne.drawX + 20
                     && playerY + (spriteHeight - 8) >= enemyOne.drawY && playerY <= enemyOne.drawY + 12) {

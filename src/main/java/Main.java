@@ -111,7 +111,7 @@ public class Main extends MIDlet {
 	}
 
 	/**
-	 * Record 1 holds an int (mode, narrowed to a byte), an int level slot and a byte resume flag, in
+	 * Record 1 holds an int (mode, narrowed to a byte), an int level and a byte resume flag, in
 	 * that order. Returns false if the store or record is missing or too short, leaving fields
 	 * unchanged or partly read.
 	 */
