@@ -73,9 +73,9 @@ public class GameCanvas2 extends Canvas implements Runnable{
   				if(startMode == 0){
   					gameState.startIntro(g);
   				}else{
-  					// startMode other than 0 skips startIntro and jumps to stage pendingCount on
+  					// startMode other than 0 skips startIntro and jumps to stage resumeStage on
   					// level 1.
-  					gameState.stage = gameState.pendingCount;
+  					gameState.stage = gameState.resumeStage;
 						gameState.currentLevel = 1;
   					gameState.paintIntro(g);
   				}
@@ -483,7 +483,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
       this.gameState.levelStates[4] = 4;
       this.gameState.levelStates[5] = -1;
       this.gameState.levelStates[6] = -10;
-      this.gameState.pendingCount = 1;
+      this.gameState.resumeStage = 1;
       switch (levelID){
       case 1:
         this.gameState.levelStates[1] = 1;

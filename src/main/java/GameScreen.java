@@ -68,7 +68,7 @@ public class GameScreen {
   public boolean introDone = false;
   public boolean introStarted = false;
   public int blinkTimer = 0;
-  public int pendingCount = 0;
+  public int resumeStage = 0;
   public int fadeCounter = 0;
   public boolean beastMode = false;
   public Image arrowImage = null;

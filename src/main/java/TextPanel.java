@@ -141,24 +141,24 @@ public class TextPanel extends BaseScreen {
 			toks = new TextTokenizer(currLine, " ", true);
 			String line = "";
 			while (toks.hasMoreTokens()) {
-				String tem;
-				if (font.stringWidth(line + (tem = toks.nextToken()))
+				String token;
+				if (font.stringWidth(line + (token = toks.nextToken()))
 				 >= wrapWidth) {
 					if (line.equals("")) {
 						// a single word wider than the panel is split where it still fits
-						String tem2 = "";
+						String prefix = "";
 						// Tries ever shorter prefixes; a remainder still too wide is split again, and
 						// the rest is carried on as the start of the next line.
-						int i = tem.length() - 1;
+						int i = token.length() - 1;
 						for (; i >= 0; i--) {
-							tem2 = tem.substring(0, i);
-							if (font.stringWidth(tem2) < wrapWidth) {
-								addLine(tem2.trim());
-								tem = tem.substring(i);
+							prefix = token.substring(0, i);
+							if (font.stringWidth(prefix) < wrapWidth) {
+								addLine(prefix.trim());
+								token = token.substring(i);
 
-								if (i == 0 || font.stringWidth(tem) < wrapWidth)
+								if (i == 0 || font.stringWidth(token) < wrapWidth)
 									break;
-								i = tem.length();
+								i = token.length();
 							}
 						}
 					} else {
@@ -166,7 +166,7 @@ public class TextPanel extends BaseScreen {
 					}
 					line = "";
 				}
-				line += tem;
+				line += token;
 			}
 			addLine(line.trim());
 		}
@@ -176,10 +176,10 @@ public class TextPanel extends BaseScreen {
 	 * Grows the array by one per line, so wrapping n lines costs O(n²) copies.
 	 */
 	public void addLine(String line) {
-		String[] tem = new String[lines.length + 1];
-		System.arraycopy(lines, 0, tem, 0, lines.length);
-		tem[lines.length] = line;
-		lines = tem;
+		String[] grown = new String[lines.length + 1];
+		System.arraycopy(lines, 0, grown, 0, lines.length);
+		grown[lines.length] = line;
+		lines = grown;
 	}
 
 	public void drawLines(Graphics g) {
